@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /*******************************************************************************
  * This class holds the signature data to sign Amazon requests.
@@ -82,7 +82,7 @@ public class Signer
 			messageDigest = MessageDigest.getInstance("MD5");
 			byte[] bytes = messageDigest.digest( content );
 
-			connection.setRequestProperty("Content-MD5", new BASE64Encoder().encode( bytes ));
+			connection.setRequestProperty("Content-MD5", Base64.getEncoder().encodeToString( bytes ));
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -105,7 +105,7 @@ public class Signer
 			byte[] hmacSha1 = generateHmacSha1Bytes(secretKey.getBytes( ENCODING ), requestString.getBytes(ENCODING));
 			// An HMAC-SHA1 is 20 bytes, so 28 Base64 characters. That is below the 76-character
 			// line length at which this encoder inserts breaks.
-			return new BASE64Encoder().encode( hmacSha1 );
+			return Base64.getEncoder().encodeToString( hmacSha1 );
 		} catch (UnsupportedEncodingException e) {
 			// This should NEVER happen!!!!
 			throw new RuntimeException(e);

@@ -5,13 +5,15 @@ import java.awt.GraphicsEnvironment;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.nortetix.shared.ExceptionUtils;
+
 import javax.swing.JOptionPane;
 
 /**
  * When set as the default uncaught exception handler of a Java VM (via
  * {@link Thread#setDefaultUncaughtExceptionHandler(java.lang.Thread.UncaughtExceptionHandler)}),
  * any uncaught exceptions will automatically be logged and, if a display is available,
- * sent to {@link com.nortetix.bugreport.BugReport}.
+ * sent to {@link com.nortetix.shared.ExceptionUtils}.
  */
 public class SwingExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static final Logger log = Logger.getLogger(SwingExceptionHandler.class.getName());
@@ -24,7 +26,7 @@ public class SwingExceptionHandler implements Thread.UncaughtExceptionHandler {
         if (!GraphicsEnvironment.isHeadless() && JOptionPane.getRootFrame() != null) {
             Runnable runnable = new Runnable() {
                 public void run() {
-                    new BugReport().reportAndLogException(Level.SEVERE, JOptionPane.getRootFrame(), e.toString(), e);
+                    ExceptionUtils.reportAndLogException(Level.SEVERE, JOptionPane.getRootFrame(), e.toString(), e);
                 }
             };
             // The report UI is Swing, so it must run on the event dispatch thread. It runs inline

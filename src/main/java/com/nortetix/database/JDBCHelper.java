@@ -612,6 +612,10 @@ public class JDBCHelper {
             throw new AbstractMethodError();
         }
 
+        public Logger getParentLogger() {
+            return log;
+        }
+
         public int getLoginTimeout() throws SQLException {
             // No login timeout for a wrapped connection.
             return 0;

@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Static helpers for servlet requests, configuration, Basic authentication and log file lookup.
@@ -113,8 +113,8 @@ public final class ServletUtil {
             // decode the array into a string
             String authDecoded = null;
             try {
-                authDecoded = new String(new BASE64Decoder().decodeBuffer(base64), "UTF-8");
-            } catch (IOException e) {
+                authDecoded = new String(Base64.getMimeDecoder().decode(base64), "UTF-8");
+            } catch (IOException | IllegalArgumentException e) {
                 throw new RuntimeException("Could not BASE64 decode the provided information: " + base64);
             }
             // Extract the username and the password

@@ -116,6 +116,11 @@ public class Driver implements java.sql.Driver
     return "FileMaker 12.2.94 JDBC3 (build "+m_buildNumber+")";
 	}
 
+  public java.util.logging.Logger getParentLogger()
+  {
+    return java.util.logging.Logger.getLogger(Driver.class.getName());
+  }
+
   public boolean jdbcCompliant()
   {
   	return false;

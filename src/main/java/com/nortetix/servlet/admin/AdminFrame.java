@@ -2,7 +2,7 @@ package com.nortetix.servlet.admin;
 
 import com.nortetix.exception.UserCanceledException;
 import com.nortetix.shared.ExceptionUtils;
-import com.nortetix.shared.LaunchBrowser;
+import com.nortetix.servlet.installer.LaunchBrowser;
 import com.nortetix.swing.ActionListenerThrowable;
 import com.nortetix.swing.ListModelWrapper;
 import com.nortetix.swing.SwingWaiter;

@@ -14,8 +14,7 @@ import java.util.Set;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * PropertyEditor for editing byte[]s.
@@ -64,17 +63,17 @@ public class ByteArrayEditor implements PropertyEditor {
   }
 
   public String getAsText() {
-    return new BASE64Encoder().encode(bytes);
+    return Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(bytes);
   }
 
   public void setAsText(String text) throws IllegalArgumentException {
     byte[] array;
     try {
-      // An IOException is rethrown unchecked. Decoded bytes go through setValue, so listeners are
+      // Invalid Base64 is rethrown unchecked. Decoded bytes go through setValue, so listeners are
       // notified.
-      array = new BASE64Decoder().decodeBuffer(text);
+      array = Base64.getMimeDecoder().decode(text);
       setValue(array);
-    } catch (IOException e) {
+    } catch (IllegalArgumentException e) {
       throw new RuntimeException(e);
     }
   }

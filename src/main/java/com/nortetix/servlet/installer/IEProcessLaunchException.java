@@ -1,0 +1,7 @@
+package com.nortetix.servlet.installer;
+
+public class IEProcessLaunchException extends Exception {
+    public IEProcessLaunchException(String message) {
+        super(message);
+    }
+}

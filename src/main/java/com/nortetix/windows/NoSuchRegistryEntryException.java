@@ -1,0 +1,7 @@
+package com.nortetix.windows;
+
+public class NoSuchRegistryEntryException extends Exception {
+    public NoSuchRegistryEntryException(String message) {
+        super(message);
+    }
+}
