@@ -29,6 +29,11 @@ mkdir -p "$fms/Web Publishing/publishing-engine/jwpc-tomcat/conf" "$fms/Admin/ad
 [ -f "$fms/Admin/admin-helper/WEB-INF/conf/mod_proxy.conf" ] || echo "# FileMaker Server Web Publishing Engine forwarding" > "$fms/Admin/admin-helper/WEB-INF/conf/mod_proxy.conf"
 
 install -m 755 "$stubs/launchctl" /bin/launchctl
+agent=$(mktemp -d)
+javac -d "$agent" "$stubs/macos/OsNameAgent.java"
+printf 'Premain-Class: macos.OsNameAgent\n' > "$agent/manifest"
+jar --create --file /usr/local/lib/macos-agent.jar --manifest "$agent/manifest" -C "$agent" macos
+rm -rf "$agent"
 install -D -m 755 "$stubs/authopen" /usr/libexec/authopen
 
 tomcat="$home360/apache-tomcat-$tomcat_version"
