@@ -628,6 +628,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
      */
     public boolean undeployApplication(String name) {
         log.info("User called undeployApplication for application " + name + " with daemon version " + version);
+        parseWebServerConfig(name);
         boolean result = _undeployApplication(name, true);
 
         // The return value counts only the undeploy itself, not the web server restart.
