@@ -5,6 +5,7 @@ import com.nortetix.shared.StringUtils;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -602,7 +603,11 @@ public class JDBCHelper {
                         return null; // The wrapped connection stays open
                     }
 
-                    return method.invoke(connection, args);
+                    try {
+                        return method.invoke(connection, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
                 }
             });
         }

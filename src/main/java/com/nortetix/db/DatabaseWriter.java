@@ -655,10 +655,10 @@ public class DatabaseWriter {
             int i = 1;
             PreparedStatement preparedStatement = statement;
             for (StatementValue eachValue : values.values()) {
-                eachValue.setValueInStatement(preparedStatement, i++);
+                if (!isFileMakerJDBC) eachValue.setValueInStatement(preparedStatement, i++);
             }
             for (final StatementValue eachWhere : whereClauses.values()) {
-                eachWhere.setValueInStatement(preparedStatement, i++);
+                if (!isFileMakerJDBC) eachWhere.setValueInStatement(preparedStatement, i++);
             }
             if (addBatch) {
                 // The row is added only when at least one value or where criterion was set. An

@@ -61,7 +61,7 @@ public class BigImage implements Closeable {
      * including a null name, is treated as JPG. Only image index 0 is used.
      */
     private void _init() throws IOException {
-
+        file.seek(0);
         ImageInputStream iis = ImageIO.createImageInputStream(file);
         if (name != null && name.toLowerCase().endsWith(".gif")) {
             this.formatName = "GIF";
@@ -134,8 +134,6 @@ public class BigImage implements Closeable {
         int yOffset = Math.round(fullResBounds.y * scale);
         // Rounded up so that scaled tiles meet or overlap instead of leaving gaps where rounding
         // falls short.
-        double scaledWidth = Math.ceil(((double) tileSize.width * scale));
-        double scaledHeight = (Math.ceil(((double) tileSize.height * scale)));
         ArrayList<Tile> tilesUsedInRendering = new ArrayList<Tile>();
         for (Tile eachTile : tiles()) {
             if (fullResBounds.intersects(eachTile.getBounds())) {
@@ -149,7 +147,7 @@ public class BigImage implements Closeable {
             int eachX = Math.round(eachTile.getBounds().x * scale);
             int eachY = Math.round(eachTile.bounds.y * scale);
 
-            d.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) scaledWidth, (int) scaledHeight, null);
+            d.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) Math.ceil(eachTile.bounds.width * scale), (int) Math.ceil(eachTile.bounds.height * scale), null);
 
             // Thread.interrupted() clears the flag as it checks it, so the interrupt is consumed
             // here. With 4 tiles the progress events go 0 to 0.25, then up to 0.75 to 1.0.

@@ -77,7 +77,7 @@ public class FileCache {
          } else { // not expired
             // Every hit takes the next counter value, so a larger lastAccess means a more recent
             // use.
-            theEntry.lastAccess = accessCount++;
+            theEntry.lastAccess = ++accessCount;
             result = theEntry.data;
          }
       }

@@ -43,8 +43,6 @@ public class DimensionEditor extends PropertyEditorSupport {
         }
       }
     };
-    width.addPropertyChangeListener("value", updater);
-    height.addPropertyChangeListener("value", updater);
 
     try {
       editor.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
@@ -64,6 +62,8 @@ public class DimensionEditor extends PropertyEditorSupport {
       log.log(Level.WARNING, "Could not instantiate DimensionEditor", e);
       throw e;
     }
+    width.addChangeListener(e -> updater.propertyChange(null));
+    height.addChangeListener(e -> updater.propertyChange(null));
   }
 
   @Override public void setValue(Object value) {
