@@ -1,5 +1,6 @@
 package com.nortetix.infrastructure;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class JavaVersionCheck {
 				processFile(file, maxVersion, className);
 			}
 			return;
-		} else if (filename.endsWith(".jar") || filename.endsWith(".zip")) {
+		} else if (filename.endsWith(".jar") || filename.endsWith(".war") || filename.endsWith(".zip")) {
 			
 			JarFile jarFile = new JarFile(inputFile);
 			Enumeration<JarEntry> en = jarFile
@@ -149,15 +150,23 @@ public class JavaVersionCheck {
 		
 		//skip past the 4 bytes of magic number
 		for (int byteCount = 0; byteCount < 4; ) {
-			byteCount += inputStream.skip(4);
+			long skipped = inputStream.skip(4 - byteCount);
+			if (skipped <= 0 && inputStream.read() < 0) {
+				throw new EOFException(name + " ends before its version number");
+			}
+			byteCount += skipped > 0 ? skipped : 1;
 		}
 		for (int byteCount = 0; byteCount < buff.length; ) {
-			byteCount += inputStream.read(buff, byteCount, buff.length - byteCount);
+			int read = inputStream.read(buff, byteCount, buff.length - byteCount);
+			if (read < 0) {
+				throw new EOFException(name + " ends before its version number");
+			}
+			byteCount += read;
 		}
 		//the bytes store shorts, in 2 bytes each
 		//first the minor version number, then the major version number
-		short intPart = (short) ((buff[2] << 8) + buff[3]);
-		short decPart = (short) ((buff[0] << 8) + buff[1]);
+		int intPart = ((buff[2] & 0xff) << 8) + (buff[3] & 0xff);
+		int decPart = ((buff[0] & 0xff) << 8) + (buff[1] & 0xff);
 		
 		//major.minor as a single number
 		float versionNumber = (float) (intPart + decPart * 0.01);

@@ -58,7 +58,12 @@ public class IOUtils {
         dest.setExecutable(src.canExecute());
     }
 
+    /** Copies a folder with all it holds; a plain file (a .war) is copied as it is. */
     public static void copyDirectory(File src, File dest) throws IOException {
+        if (src.isFile()) {
+            copyFile(src, dest);
+            return;
+        }
         ensureDirectoryIsReady(dest);
         File[] children = src.listFiles();
         if (children == null) throw new IOException("Could not list " + src);
