@@ -403,6 +403,9 @@ public class FMRPCServlet extends HttpServlet {
         } catch (RuntimeException e) {
             log.log(Level.WARNING, "Unexpected error during doGet() method in FMRPCServlet", e);
             response.getWriter().write("ERROR " + e.getMessage());
+        } catch (IOException e) {
+            log.log(Level.WARNING, "I/O error during doGet() method in FMRPCServlet", e);
+            response.getWriter().write("ERROR " + e.getMessage());
         } catch (InvalidLicenseException e) {
             log.log(Level.WARNING, "Invalid license", e);
             String message;
@@ -589,6 +592,12 @@ public class FMRPCServlet extends HttpServlet {
         HttpSession session = request.getSession(false);
         if (session == null) {
             session = sessions.get(request.getParameter("sessionId"));
+        }
+        try {
+            if (session != null) session.getCreationTime();
+        } catch (IllegalStateException e) { // invalidated (expired) since it was stored
+            sessions.remove(request.getParameter("sessionId"));
+            session = null;
         }
         if (session == null) {
             throw new ServletException("This session ID is no longer valid. Re-run the login script.");
