@@ -13,7 +13,7 @@ public class ExceptionUtils {
     public static void reportAndLogException(Level level, Component parent, String message, Throwable t) {
         log.log(level, message, t);
         if (!GraphicsEnvironment.isHeadless()) {
-            String text = message == null || message.length() == 0 ? String.valueOf(t) : message + "\n" + t;
+            String text = message == null || message.length() == 0 ? String.valueOf(t) : message;
             JOptionPane.showMessageDialog(parent, text, "Error", JOptionPane.ERROR_MESSAGE);
         }
     }

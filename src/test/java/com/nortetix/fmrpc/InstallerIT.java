@@ -4,15 +4,13 @@ import com.nortetix.io.IOUtils;
 import org.junit.jupiter.api.*;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static com.nortetix.servlet.admin.DaemonIT.listening;
+import static com.nortetix.servlet.admin.DaemonIT.status;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Runs target/installer.jar as a child process on the macOS stand-in (stubs/setup-mac.sh); its progress dialog needs a display (Xvfb :94). */
@@ -73,23 +71,6 @@ class InstallerIT {
         if (!p.waitFor(240, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
         output = Files.readString(log.toPath());
         return p.exitValue();
-    }
-
-    static boolean listening(int port) {
-        try (Socket ignored = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    static int status(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
     }
 
     @Test

@@ -577,7 +577,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             // The read timeout applies to the manager's reply, which arrives only after the
             // context has finished starting.
             executeUrl("http://localhost:" + TOMCAT_HTTP_PORT + "/manager/start?path=/" + name, timeoutSeconds * 1000);
-            scanApplications(false, null);
+            scanApplications(false, name);
             AppInfo appInfo = applications.get(name);
             if (appInfo != null) {
                 // The status is forced to running because the manager reported success.

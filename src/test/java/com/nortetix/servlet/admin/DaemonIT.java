@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Runs the daemon jar as its own process on the macOS stand-in (stubs/setup-mac.sh) and drives it over RMI. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class DaemonIT {
+public class DaemonIT {
     static final Path HTTPD_CONF = Path.of("/etc/apache2/httpd.conf");
     static final String BLOCK = "#FMRPC begin\nProxyPass /FMRPC ajp://127.0.0.1:42423/FMRPC retry=1\n#FMRPC end";
     static final File WAR = new File("target/FMRPC.war");
@@ -67,7 +67,7 @@ class DaemonIT {
         }
     }
 
-    static boolean listening(int port) {
+    public static boolean listening(int port) {
         try (Socket ignored = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException e) {
@@ -75,7 +75,7 @@ class DaemonIT {
         }
     }
 
-    static int status(String url) throws IOException {
+    public static int status(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             return c.getResponseCode();
