@@ -22,7 +22,7 @@ class UtilTest {
     @Test
     void timedMapEvictsTheLeastRecentlyUsedAndExpiresTheRest() throws Exception {
         List<String> fired = Collections.synchronizedList(new ArrayList<>());
-        TimedMap<String, Integer> map = new TimedMap<String, Integer>(2, 600) {
+        TimedMap<String, Integer> map = new TimedMap<String, Integer>(2, 1500) {
             @Override protected void onTrigger(String key, Integer value) {
                 fired.add(key + "=" + value);
             }
@@ -35,9 +35,9 @@ class UtilTest {
         assertEquals(Set.of("a", "c"), map.keySet());
         assertEquals(3, map.remove("c"));
 
-        Thread.sleep(400);
+        Thread.sleep(1000);
         assertEquals(1, map.get("a"));
-        Thread.sleep(400);
+        Thread.sleep(1000);
         assertEquals(Set.of("a"), map.keySet(), "get extends the deadline");
         waitFor(map::isEmpty);
         assertEquals(List.of("b=2", "a=1"), fired);
