@@ -13,16 +13,14 @@ import static com.nortetix.servlet.admin.DaemonIT.listening;
 import static com.nortetix.servlet.admin.DaemonIT.status;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Runs target/installer.jar as a child process on the macOS stand-in (stubs/setup-mac.sh); its progress dialog needs a display (Xvfb :94). */
+/** Runs target/installer.jar as a child process on the macOS stand-in (stubs/setup-mac.sh); its progress dialog needs a display (Xvfb :92, started by .ci/run). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InstallerIT {
     static final Path HTTPD_CONF = Path.of("/etc/apache2/httpd.conf");
     static final File DAEMON_JAR = new File("/Library/360Works/Internal/NortetixTomcatDaemon.jar"), ADMIN_JAR = new File("/Library/360Works/360Works Admin.jar"),
-            PLIST = new File("/Library/LaunchDaemons/com.nortetix.TomcatDaemon.plist"), DEPLOYED = new File("/Library/360Works/Applications/webapps/FMRPC.war"),
-            X_SOCKET = new File("/tmp/.X11-unix/X94");
+            PLIST = new File("/Library/LaunchDaemons/com.nortetix.TomcatDaemon.plist"), DEPLOYED = new File("/Library/360Works/Applications/webapps/FMRPC.war");
     static String httpdConf;
     static Path dir, emptyDir;
-    static Process xvfb;
     static String output;
 
     @BeforeAll
@@ -33,11 +31,6 @@ class InstallerIT {
         dir = Files.createTempDirectory("installer-it");
         emptyDir = Files.createTempDirectory("installer-it-empty");
         Files.copy(Path.of("target/FMRPC.war"), dir.resolve("FMRPC.war"));
-        if (!X_SOCKET.exists()) {
-            xvfb = new ProcessBuilder("Xvfb", ":94", "-screen", "0", "1024x768x24", "-nolisten", "tcp")
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            for (int i = 0; i < 100 && !X_SOCKET.exists(); i++) Thread.sleep(100);
-        }
     }
 
     @AfterAll
@@ -51,7 +44,6 @@ class InstallerIT {
                 Files.writeString(HTTPD_CONF, httpdConf);
                 new ProcessBuilder("apachectl", "graceful").inheritIO().start().waitFor();
             }
-            if (xvfb != null) xvfb.destroy();
             IOUtils.deleteRecursive(dir.toFile());
             IOUtils.deleteRecursive(emptyDir.toFile());
         }
@@ -65,7 +57,7 @@ class InstallerIT {
         Map<String, String> env = pb.environment();
         env.put("PATH", new File("stubs").getAbsolutePath() + ":" + env.get("PATH"));
         env.put("XDG_OPEN_LOG", dir.resolve("browser.log").toString());
-        if (display) env.put("DISPLAY", ":94");
+        if (display) env.put("DISPLAY", ":92");
         else env.remove("DISPLAY");
         Process p = pb.start();
         if (!p.waitFor(240, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();

@@ -40,14 +40,6 @@ class ExampleInstallerMacTest {
         modProxy = Files.readAllBytes(MOD_PROXY.toPath());
         confFiles = List.of(CONF.list());
         hadLogging = LOGGING.exists();
-        String display = System.getenv("DISPLAY");
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        if (!socket.exists()) {
-            // -terminate: the server ends when this JVM, its only client, goes (killing it earlier ends the JVM through Xlib).
-            new ProcessBuilder("Xvfb", display, "-screen", "0", "1024x768x24", "-nolisten", "tcp", "-terminate")
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            for (int i = 0; i < 100 && !socket.exists(); i++) Thread.sleep(100);
-        }
         Toolkit.getDefaultToolkit().getScreenSize();
         ExampleInstaller.writeInstallerData();
     }
