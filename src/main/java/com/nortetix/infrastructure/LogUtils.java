@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -232,7 +233,7 @@ public class LogUtils {
                "Local hostname: "+ localhostHostname +" and local IP address: "+ localhostIp + StringUtils.CR +
                "Process name/ID: "+ ManagementFactory.getRuntimeMXBean().getName() + StringUtils.CR +
                "User name is "+ System.getProperty("user.name") +" and home directory is "+ System.getProperty("user.home") +"; writeable is "+ new File(System.getProperty("user.home")).canWrite() + StringUtils.CR +
-               "Locale is "+ Locale.getDefault().getDisplayName() +" and time zone is "+ TimeZone.getDefault().getDisplayName(true, TimeZone.LONG, Locale.US) +
+               "Locale is "+ Locale.getDefault().getDisplayName() +" and time zone is "+ TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.LONG, Locale.US) +
                    "(GMT offset "+ TimeZone.getDefault().getOffset(System.currentTimeMillis()) +" milliseconds )" + StringUtils.CR +
                "Max heap size is "+ Runtime.getRuntime().maxMemory() +"; free memory is "+ Runtime.getRuntime().freeMemory() +"; total memory is "+ Runtime.getRuntime().totalMemory();
     }

@@ -111,9 +111,9 @@ public class FileCache {
             currentCacheSize -= theEntry.size;
          }
       }
-      // A new entry starts with lastAccess 0, so until it is read it sorts with the least recently
-      // used.
+      // A new entry counts as the most recent use, so the trim below keeps it.
       theEntry = new CacheEntry(filepath, data, size);
+      theEntry.lastAccess = ++accessCount;
       cache.put(filepath+hint,theEntry);
       // Size is in whatever unit the caller chooses, and the limit is compared in that same unit.
       currentCacheSize +=size;

@@ -73,12 +73,11 @@ public class IpAddressMonitor {
                             previousHostAddress = currentHostAddress;
                         }
 
-                        // Wait before checking again
-                        Thread.sleep(checkFrequency);
-
                     } catch (UnknownHostException e) {
                         log.log(Level.WARNING, "Could not detect local IP address", e);
                     }
+                    // Wait before checking again
+                    Thread.sleep(checkFrequency);
                 }
             } catch (InterruptedException e) {
                 // Catching InterruptedException clears the interrupt flag, so this restores it

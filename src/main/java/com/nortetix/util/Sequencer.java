@@ -43,13 +43,14 @@ public class Sequencer {
     }
 
     private synchronized void triggersChanged(boolean didAdd) {
-        // A new thread starts only when something was added and no thread is alive. Otherwise the
-        // waiting thread is woken to check the head again. The thread ends when the map empties.
-        if (didAdd && (triggerThread == null || !triggerThread.isAlive())) {
+        // A new thread starts only when something was added and no thread is running. Otherwise the
+        // waiting thread is woken to check the head again. The thread ends when the map empties,
+        // clearing triggerThread while it still holds the lock.
+        if (didAdd && triggerThread == null) {
             triggerThread = new Thread("Acme Sequencer thread") {
                 public void run() {
-                    try {
-                        synchronized(Sequencer.this) {
+                    synchronized(Sequencer.this) {
+                        try {
                             while (triggers.size() != 0) {
                                 Map.Entry<Object,TaskEntry> next = triggers.entrySet().iterator().next();
                                 TaskEntry nextTask = next.getValue();
@@ -68,10 +69,13 @@ public class Sequencer {
                                 }
                             }
                         }
-                    }
-                    catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        log.info(getName() + " was interrupted; exiting loop");
+                        catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            log.info(getName() + " was interrupted; exiting loop");
+                        }
+                        finally {
+                            triggerThread = null;
+                        }
                     }
                 }
             };

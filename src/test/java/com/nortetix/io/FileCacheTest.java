@@ -37,9 +37,10 @@ class FileCacheTest {
         assertEquals("A", cache.getCachedObject("/no/such/a", ""));
         cache.addObjectToCache("D", "/no/such/d", "", 30);
         assertEquals(60, cache.currentCacheSize());
-        assertEquals("C", cache.getCachedObject("/no/such/c", ""));
+        assertEquals("D", cache.getCachedObject("/no/such/d", ""), "the entry just added stays");
         assertEquals("A", cache.getCachedObject("/no/such/a", ""));
         assertNull(cache.getCachedObject("/no/such/b", ""));
+        assertNull(cache.getCachedObject("/no/such/c", ""));
 
         cache.setMaxCacheSize(40);
         assertEquals(30, cache.currentCacheSize());

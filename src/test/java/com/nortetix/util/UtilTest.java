@@ -75,6 +75,20 @@ class UtilTest {
     }
 
     @Test
+    void sequencerRunsTasksAppendedAsItsThreadEnds() throws Exception {
+        Sequencer sequencer = new Sequencer();
+        List<Integer> ran = Collections.synchronizedList(new ArrayList<>());
+        for (int n = 0; n < 200; n++) {
+            int task = n;
+            sequencer.appendNew(task, 0, () -> ran.add(task));
+            long end = System.currentTimeMillis() + 2000;
+            while (ran.size() == n) {
+                assertTrue(System.currentTimeMillis() < end, "task " + n + " never ran");
+            }
+        }
+    }
+
+    @Test
     void sortsParallelListsByTheFirst() {
         List<String> names = new ArrayList<>(List.of("c", "a", "b"));
         List<Integer> ages = new ArrayList<>(List.of(3, 1, 2));
