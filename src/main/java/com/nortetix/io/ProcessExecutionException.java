@@ -1,14 +1,7 @@
 package com.nortetix.io;
 
 public class ProcessExecutionException extends Exception {
-    private final int exitCode;
-
-    public ProcessExecutionException(String message, int exitCode) {
+    public ProcessExecutionException(String message) {
         super(message);
-        this.exitCode = exitCode;
-    }
-
-    public int getExitCode() {
-        return exitCode;
     }
 }

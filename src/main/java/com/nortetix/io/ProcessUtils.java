@@ -1,5 +1,7 @@
 package com.nortetix.io;
 
+import com.nortetix.Platform;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +33,7 @@ public class ProcessUtils {
         errorReader.join();
         output.write(errors.toByteArray());
         if (exitCode != 0) {
-            throw new ProcessExecutionException(Arrays.toString(command) + " exited with " + exitCode + ": " + output.toString("utf-8"), exitCode);
+            throw new ProcessExecutionException(Arrays.toString(command) + " exited with " + exitCode + ": " + output.toString("utf-8"));
         }
         return output.toByteArray();
     }
@@ -39,11 +41,17 @@ public class ProcessUtils {
     /** The process ids of the running processes named processName whose command line holds commandLinePart. */
     public static Collection<String> findPids(String processName, String commandLinePart) throws IOException, InterruptedException {
         List<String> pids = new ArrayList<String>();
+        boolean windows = Platform.current == Platform.windows;
+        // Both listings give a line per process: pid, executable, command line.
+        String[] command = windows
+                ? new String[]{"powershell", "-NoProfile", "-Command", "Get-WmiObject Win32_Process | ForEach-Object { '' + $_.ProcessId + ' ' + $_.Name + ' ' + $_.CommandLine }"}
+                : new String[]{"ps", "-axo", "pid=,comm=,args="};
+        String executable = windows ? processName + ".exe" : processName;
         try {
-            String listing = new String(doShellCommand(new String[]{"ps", "-axo", "pid=,comm=,args="}, null, null), "utf-8");
+            String listing = new String(doShellCommand(command, null, null), "utf-8");
             for (String line : listing.split("\n")) {
                 String[] parts = line.trim().split("\\s+", 3);
-                if (parts.length == 3 && new File(parts[1]).getName().equals(processName) && parts[2].contains(commandLinePart)) {
+                if (parts.length == 3 && new File(parts[1]).getName().equals(executable) && parts[2].contains(commandLinePart)) {
                     pids.add(parts[0]);
                 }
             }
