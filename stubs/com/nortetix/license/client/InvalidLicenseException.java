@@ -12,10 +12,6 @@ public class InvalidLicenseException extends Exception {
         super(message);
     }
 
-    public boolean isPossibleToRetry() {
-        return possibleToRetry;
-    }
-
     public void setPossibleToRetry(boolean possibleToRetry) {
         this.possibleToRetry = possibleToRetry;
     }

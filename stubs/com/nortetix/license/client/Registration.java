@@ -8,6 +8,7 @@ import java.util.Date;
 public final class Registration {
     static final long DEMO_MILLIS = 2L * 60 * 60 * 1000;
 
+    private final DeploymentInfo deploymentInfo;
     private long createdAt = System.currentTimeMillis();
     private String licenseKey;
     private String companyName;
@@ -16,6 +17,7 @@ public final class Registration {
     private InvalidLicenseException licenseError;
 
     public Registration(DeploymentInfo deploymentInfo) {
+        this.deploymentInfo = deploymentInfo;
     }
 
     public void checkLicense() throws InvalidLicenseException {
@@ -71,7 +73,7 @@ public final class Registration {
     }
 
     public int getMajorVersion() {
-        return 0;
+        return Integer.parseInt(getVersionName().split("\\.")[0]);
     }
 
     public Date getMajorReleaseDate() {
@@ -79,7 +81,7 @@ public final class Registration {
     }
 
     public String getVersionName() {
-        return "stand-in";
+        return deploymentInfo.getVersion();
     }
 
     public void storeLicenseError(InvalidLicenseException licenseError) {

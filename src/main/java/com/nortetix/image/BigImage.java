@@ -132,8 +132,6 @@ public class BigImage implements Closeable {
         Graphics2D d = result.createGraphics();
         int xOffset = Math.round(fullResBounds.x * scale);
         int yOffset = Math.round(fullResBounds.y * scale);
-        // Rounded up so that scaled tiles meet or overlap instead of leaving gaps where rounding
-        // falls short.
         ArrayList<Tile> tilesUsedInRendering = new ArrayList<Tile>();
         for (Tile eachTile : tiles()) {
             if (fullResBounds.intersects(eachTile.getBounds())) {

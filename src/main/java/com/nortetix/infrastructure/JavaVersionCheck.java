@@ -92,7 +92,7 @@ public class JavaVersionCheck {
 				processFile(file, maxVersion, className);
 			}
 			return;
-		} else if (filename.endsWith(".jar") || filename.endsWith(".war") || filename.endsWith(".zip")) {
+		} else if (filename.endsWith(".jar") || filename.endsWith(".zip")) {
 			
 			JarFile jarFile = new JarFile(inputFile);
 			Enumeration<JarEntry> en = jarFile
@@ -165,8 +165,8 @@ public class JavaVersionCheck {
 		}
 		//the bytes store shorts, in 2 bytes each
 		//first the minor version number, then the major version number
-		int intPart = ((buff[2] & 0xff) << 8) + (buff[3] & 0xff);
-		int decPart = ((buff[0] & 0xff) << 8) + (buff[1] & 0xff);
+		short intPart = (short) ((buff[2] << 8) + buff[3]);
+		short decPart = (short) ((buff[0] << 8) + buff[1]);
 		
 		//major.minor as a single number
 		float versionNumber = (float) (intPart + decPart * 0.01);

@@ -1,7 +1,9 @@
 package com.nortetix.io;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import java.security.GeneralSecurityException;
@@ -31,6 +33,10 @@ public class HttpClientUtils {
     }
 
     public static void trustMismatchedHostname(HttpsURLConnection connection) {
-        connection.setHostnameVerifier((hostname, session) -> true);
+        connection.setHostnameVerifier(new HostnameVerifier() {
+            public boolean verify(String hostname, SSLSession session) {
+                return true;
+            }
+        });
     }
 }

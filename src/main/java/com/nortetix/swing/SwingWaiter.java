@@ -3,13 +3,24 @@ package com.nortetix.swing;
 import com.nortetix.exception.UserCanceledException;
 import org.jdesktop.swingworker.SwingWorker;
 
-import javax.swing.*;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 /** Runs a SwingWorker while a modal dialog shows its message, and returns when the worker is done. */
 public class SwingWaiter<T> {
@@ -45,18 +56,22 @@ public class SwingWaiter<T> {
         panel.add(progress, BorderLayout.CENTER);
         if (cancelable) {
             JButton cancel = new JButton("Cancel");
-            cancel.addActionListener(e -> {
-                canceled = true;
-                worker.cancel(true);
-                dialog.dispose();
+            cancel.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    canceled = true;
+                    worker.cancel(true);
+                    dialog.dispose();
+                }
             });
             panel.add(cancel, BorderLayout.SOUTH);
         }
         dialog.setContentPane(panel);
         dialog.pack();
         dialog.setLocationRelativeTo(parent);
-        worker.addPropertyChangeListener(evt -> {
-            if (worker.isDone()) dialog.dispose();
+        worker.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (worker.isDone()) dialog.dispose();
+            }
         });
         dialog.addWindowListener(new WindowAdapter() {
             @Override

@@ -57,9 +57,11 @@ class InfrastructureTest {
         assertTrue(inner.setLastModified(1000) && dir.setLastModified(1000));
         Thread thread = new Thread(new FolderUpdateTask(dir, 20));
         thread.start();
-        while (dir.lastModified() == 1000 || inner.lastModified() == 1000) Thread.sleep(10);
+        Thread.sleep(500);
         thread.interrupt();
-        thread.join();
+        thread.join(5000);
+        assertFalse(thread.isAlive(), "an interrupt ends the task");
+        assertTrue(dir.lastModified() > 1000 && inner.lastModified() > 1000, "the folder and what it holds are touched");
     }
 
     @Test

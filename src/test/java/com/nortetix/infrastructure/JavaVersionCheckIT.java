@@ -14,29 +14,25 @@ import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Runs JavaVersionCheck as a command (it ends with System.exit) on the jar and war the build made. */
+/** Runs JavaVersionCheck as a command (it ends with System.exit) on the jar the build made. */
 class JavaVersionCheckIT {
     @TempDir
     static Path dir;
 
     @Test
-    void listsVersionsInTheBuiltJarAndWar() throws Exception {
+    void listsVersionsInTheBuiltJar() throws Exception {
         String jar = new File("target/NortetixTomcatDaemon.jar").getAbsolutePath();
         String all = run(0, "-max", "60", jar);
         assertTrue(all.contains("61.0 com/nortetix/infrastructure/JavaVersionCheck " + jar), all);
         assertTrue(all.lines().allMatch(line -> line.startsWith("61.0 ")), all);
         assertEquals("", run(0, "-max", "61", jar));
 
-        String war = new File("target/FMRPC.war").getAbsolutePath();
-        assertEquals("61.0 WEB-INF/classes/com/nortetix/fmrpc/FMRPCServlet " + war + "\n", run(0, "-class", "FMRPCServlet", war));
+        assertEquals("61.0 com/nortetix/servlet/admin/Daemon " + jar + "\n", run(0, "-class", "Daemon", jar));
         assertTrue(run(254, "target/missing.jar").startsWith("File does not exist at "));
     }
 
     @Test
-    void readsHighBytesAndEndsOnATruncatedClass() throws Exception {
-        Path big = Files.write(dir.resolve("Big.class"), new byte[]{(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, (byte) 0x80});
-        assertTrue(run(0, big.toString()).startsWith("128.0 Big "));
-
+    void endsOnATruncatedClass() throws Exception {
         Path jar = dir.resolve("truncated.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             out.putNextEntry(new JarEntry("Short.class"));

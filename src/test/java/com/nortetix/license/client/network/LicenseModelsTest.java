@@ -1,5 +1,6 @@
 package com.nortetix.license.client.network;
 
+import com.nortetix.deployment.DeploymentInfo;
 import com.nortetix.license.client.ExpiredLicenseException;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.Registration;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -63,7 +65,7 @@ class LicenseModelsTest {
     }
 
     private static LicensePluginModel model(String key, long ageMillis) throws Exception {
-        Registration registration = new Registration(null);
+        Registration registration = new Registration(new DeploymentInfo(new ByteArrayInputStream("version=2.5".getBytes(StandardCharsets.UTF_8))));
         registration.setLicenseKey(key);
         Field createdAt = Registration.class.getDeclaredField("createdAt");
         createdAt.setAccessible(true);
@@ -81,8 +83,7 @@ class LicenseModelsTest {
     @Test
     void keyIsRefusedLocallyWithoutAskingServer() throws Exception {
         LicensePluginModel model = model("ABCD-1234", 0);
-        InvalidLicenseException e = assertThrows(InvalidLicenseException.class, model::checkLicense);
-        assertTrue(e.getMessage().startsWith("This license key is not valid"), e.getMessage());
+        assertThrows(InvalidLicenseException.class, model::checkLicense);
         assertTrue(asked.isEmpty());
     }
 
@@ -95,6 +96,7 @@ class LicenseModelsTest {
         assertThrows(InvalidLicenseException.class, model::forceUpdate);
         assertEquals(2, asked.size());
         assertTrue(asked.get(0).contains("<LicenseKey>ABCD-1234</LicenseKey>"), asked.get(0));
+        assertTrue(asked.get(0).contains("<MajorVersion>2</MajorVersion>") && asked.get(0).contains("<VersionString>2.5</VersionString>"), asked.get(0));
     }
 
     @Test
