@@ -25,7 +25,7 @@ grep -qxF "Include $conf" /etc/apache2/apache2.conf || echo "Include $conf" >> /
 grep -qx 'Listen 80' /etc/apache2/ports.conf || echo 'Listen 80' >> /etc/apache2/ports.conf
 
 mkdir -p "$home360" /Library/LaunchDaemons /Applications /System
-mkdir -p "$fms/Web Publishing/publishing-engine/jwpc-tomcat/conf" "$fms/Admin/admin-helper/WEB-INF/conf"
+mkdir -p "$fms/Web Publishing/publishing-engine/jwpc-tomcat/conf" "$fms/Admin/admin-helper/WEB-INF/conf" "$fms/Data/Databases"
 [ -f "$fms/Admin/admin-helper/WEB-INF/conf/mod_proxy.conf" ] || echo "# FileMaker Server Web Publishing Engine forwarding" > "$fms/Admin/admin-helper/WEB-INF/conf/mod_proxy.conf"
 
 install -m 755 "$stubs/launchctl" /bin/launchctl

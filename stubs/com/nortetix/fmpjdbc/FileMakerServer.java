@@ -1,4 +1,4 @@
-// Stand-in for FileMaker Server: each hosted file is an H2 database in the folder named by -Dfmstandin.dir, its accounts are the H2 users
+// Stand-in for FileMaker Server: each hosted file is an H2 database in the folder named by -Dfmstandin.dir (by default the Mac's folder of hosted files), its accounts are the H2 users
 package com.nortetix.fmpjdbc;
 
 import java.io.File;
@@ -19,6 +19,7 @@ public final class FileMakerServer {
     public static final String DIR_PROPERTY = "fmstandin.dir";
     public static final String SCRIPTS_PROPERTY = "fmstandin.scripts";
     public static final String XDBC_PROPERTY = "fmstandin.xdbc";
+    public static final String HOSTED_FILES = "/Library/FileMaker Server/Data/Databases";
     private static final Pattern FILE_NAME = Pattern.compile("\\w[\\w .-]*");
 
     static {
@@ -95,11 +96,7 @@ public final class FileMakerServer {
     }
 
     private static File folder() {
-        String dir = System.getProperty(DIR_PROPERTY);
-        if (dir == null) {
-            throw new IllegalStateException("The FileMaker Server stand-in needs -D" + DIR_PROPERTY + "=<folder of hosted files>");
-        }
-        return new File(dir);
+        return new File(System.getProperty(DIR_PROPERTY, HOSTED_FILES));
     }
 
     private static String url(String file) {
@@ -126,8 +123,8 @@ public final class FileMakerServer {
                 }
             }
         } else {
-            System.err.println("usage: -D" + DIR_PROPERTY + "=<folder> FileMakerServer make <file> <user> <password> [schema.sql]");
-            System.err.println("       -D" + DIR_PROPERTY + "=<folder> FileMakerServer sql <file> <user> <password> <statement>");
+            System.err.println("usage: [-D" + DIR_PROPERTY + "=<folder>] FileMakerServer make <file> <user> <password> [schema.sql]");
+            System.err.println("       [-D" + DIR_PROPERTY + "=<folder>] FileMakerServer sql <file> <user> <password> <statement>");
             System.exit(2);
         }
     }

@@ -1,11 +1,15 @@
 package com.nortetix.fmrpc;
 
+import com.nortetix.fmpjdbc.FileMakerServer;
 import com.nortetix.io.IOUtils;
 import org.junit.jupiter.api.*;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +23,7 @@ class InstallerIT {
     static final Path HTTPD_CONF = Path.of("/etc/apache2/httpd.conf");
     static final File DAEMON_JAR = new File("/Library/360Works/Internal/NortetixTomcatDaemon.jar"), ADMIN_JAR = new File("/Library/360Works/360Works Admin.jar"),
             PLIST = new File("/Library/LaunchDaemons/com.nortetix.TomcatDaemon.plist"), DEPLOYED = new File("/Library/360Works/Applications/webapps/FMRPC.war");
+    static final File[] HOSTED = {new File(FileMakerServer.HOSTED_FILES, "InstallerIT.mv.db"), new File(FileMakerServer.HOSTED_FILES, "InstallerIT.trace.db")};
     static String httpdConf;
     static Path dir, emptyDir;
     static String output;
@@ -31,6 +36,11 @@ class InstallerIT {
         dir = Files.createTempDirectory("installer-it");
         emptyDir = Files.createTempDirectory("installer-it-empty");
         Files.copy(Path.of("target/FMRPC.war"), dir.resolve("FMRPC.war"));
+        for (File f : HOSTED) f.delete();
+        FileMakerServer.makeFile("InstallerIT", "admin", "secret", new File("stubs/fmrpc-schema.sql"));
+        try (Connection file = FileMakerServer.open("InstallerIT", "admin", "secret"); Statement insert = file.createStatement()) {
+            insert.executeUpdate("INSERT INTO FMRPC (ID, Input, \"SQL field separator\", \"SQL row separator\") VALUES ('sql', 'SELECT ID FROM FMRPC ORDER BY ID', '|', ';')");
+        }
     }
 
     @AfterAll
@@ -46,6 +56,7 @@ class InstallerIT {
             }
             IOUtils.deleteRecursive(dir.toFile());
             IOUtils.deleteRecursive(emptyDir.toFile());
+            for (File f : HOSTED) f.delete();
         }
     }
 
@@ -77,6 +88,9 @@ class InstallerIT {
         assertEquals(0, run(dir, "install", true), output);
         assertTrue(DEPLOYED.lastModified() > deployed, "the app was not replaced");
         assertEquals(200, status("http://127.0.0.1/FMRPC/"));
+        String login = WebApps.read(new URL("http://127.0.0.1/FMRPC/login?db=InstallerIT&username=admin&password=secret"));
+        assertTrue(login.startsWith("200 Success\r"), login);
+        assertEquals("200 SUCCESS\rlogin;sql", WebApps.read(new URL("http://127.0.0.1/FMRPC/performSQL?uuid=sql&sessionId=" + login.split("\r")[1])));
     }
 
     @Test
