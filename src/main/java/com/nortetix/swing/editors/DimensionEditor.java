@@ -12,6 +12,8 @@ import java.util.logging.Logger;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 public class DimensionEditor extends PropertyEditorSupport {
   private static final Logger log = Logger.getLogger(DimensionEditor.class.getName());
@@ -62,8 +64,13 @@ public class DimensionEditor extends PropertyEditorSupport {
       log.log(Level.WARNING, "Could not instantiate DimensionEditor", e);
       throw e;
     }
-    width.addChangeListener(e -> updater.propertyChange(null));
-    height.addChangeListener(e -> updater.propertyChange(null));
+    ChangeListener spinnerListener = new ChangeListener() {
+      public void stateChanged(ChangeEvent e) {
+        updater.propertyChange(null);
+      }
+    };
+    width.addChangeListener(spinnerListener);
+    height.addChangeListener(spinnerListener);
   }
 
   @Override public void setValue(Object value) {
