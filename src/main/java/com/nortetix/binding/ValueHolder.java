@@ -45,7 +45,7 @@ public class ValueHolder<E> implements PropertyChangeListener {
    * @param value the inner value
    */
   public ValueHolder(E value) {
-    this.value = value;
+    setValue(value);
   }
 
   /**

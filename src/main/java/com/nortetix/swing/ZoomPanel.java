@@ -254,7 +254,7 @@ public class ZoomPanel extends JScrollPane {
           }
         }
       }
-      boolean isMouseOverMe = contains(x,y);
+      boolean isMouseOverMe = startingComponent.contains(x,y);
       if (isMouseOverMe) {
         return startingComponent;
       }

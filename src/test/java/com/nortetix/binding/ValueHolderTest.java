@@ -43,4 +43,14 @@ class ValueHolderTest {
         assertEquals(List.of("value=" + first, "name=x", "value=" + second, "name=z", "value=plain"), seen);
         assertEquals("plain", holder.getValue());
     }
+
+    @Test
+    void forwardsTheChangesOfABeanGivenToTheConstructor() {
+        Bean bean = new Bean();
+        ValueHolder<Bean> holder = new ValueHolder<>(bean);
+        List<String> seen = new ArrayList<>();
+        holder.addPropertyChangeListener(e -> seen.add(e.getPropertyName() + "=" + e.getNewValue()));
+        bean.rename("x");
+        assertEquals(List.of("name=x"), seen);
+    }
 }

@@ -65,4 +65,26 @@ class ZoomPanelTest {
         zoomPanel.setZoom(10f);
         assertEquals(new Dimension(400, 200), wrapper.getPreferredSize());
     }
+
+    @Test
+    void belowZoomOneClicksInTheLowerRightReachTheContent() {
+        JPanel content = new JPanel(null);
+        content.setPreferredSize(new Dimension(100, 50));
+        List<Point> clicks = new ArrayList<>();
+        content.addMouseListener(new MouseAdapter() {
+            @Override public void mousePressed(MouseEvent e) {
+                clicks.add(e.getPoint());
+            }
+        });
+        ZoomPanel zoomPanel = new ZoomPanel(0.5f, 100, 4f);
+        zoomPanel.setViewportView(content);
+        zoomPanel.setZoom(0.5f);
+        zoomPanel.setAllowInteractionWithViewport(true);
+        Container wrapper = (Container) ((Container) zoomPanel.getViewport().getView()).getComponent(0);
+        wrapper.doLayout();
+        Component interceptor = wrapper.getComponent(0);
+        interceptor.dispatchEvent(new MouseEvent(interceptor, MouseEvent.MOUSE_PRESSED, 0, 0, 45, 22, 1, false, MouseEvent.BUTTON1));
+        zoomPanel.setAllowInteractionWithViewport(false);
+        assertEquals(List.of(new Point(90, 44)), clicks);
+    }
 }

@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.beans.PropertyEditorSupport;
 
 import javax.swing.ImageIcon;
@@ -23,6 +25,12 @@ public class IconEditor extends PropertyEditorSupport {
 
         // No value has been set yet during construction, so the label always starts as "n/a".
         final JLabel label = new JLabel(getValue() == null ? "n/a" : getValue().toString());
+        // A value set from outside, such as the property sheet's current value, is shown too.
+        addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                label.setText(getValue() == null ? "n/a" : getValue().toString());
+            }
+        });
 
         final JButton button = new JButton("Select icon");
         button.addActionListener(new ActionListener() {

@@ -3,8 +3,11 @@ package com.nortetix.swing.editors;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -51,5 +54,13 @@ class EditorsTest {
         other.setAsText(editor.getAsText());
         assertArrayEquals(bytes, (byte[]) other.getValue());
         assertEquals(1, seen.size());
+    }
+
+    @Test
+    void iconEditorShowsAValueSetBeforeItsPanelIsShown() {
+        IconEditor editor = new IconEditor();
+        editor.setValue(new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "logo.png"));
+        JPanel panel = (JPanel) editor.getCustomEditor();
+        assertEquals("logo.png", ((JLabel) panel.getComponent(3)).getText());
     }
 }
