@@ -26,9 +26,9 @@ public class BooleanEditor extends PropertyEditorSupport {
   }
 
   public void setAsText(String text) throws IllegalArgumentException {
-    // The checkbox is not updated here. Only "true", in any case, gives true; null or any other
-    // text gives false.
-    super.setValue(Boolean.valueOf(text));
+    // The checkbox follows, as for setValue. Only "true", in any case, gives true; null or any
+    // other text gives false.
+    setValue(Boolean.valueOf(text));
   }
 
   public boolean supportsCustomEditor() {

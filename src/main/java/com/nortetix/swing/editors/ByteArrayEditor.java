@@ -34,10 +34,11 @@ public class ByteArrayEditor implements PropertyEditor {
     this.bytes = (byte[]) value;
 
     try {
-      // A text label replaces the field only when building the icon throws.
+      // The shown label takes a text instead only when building the icon throws.
       label.setIcon(new ImageIcon(bytes));
     } catch (Exception e) {
-      label = new JLabel(bytes.toString());
+      label.setIcon(null);
+      label.setText(bytes.length + " bytes");
     }
 
     // A null property name tells listeners that the value as a whole changed.

@@ -113,6 +113,7 @@ public class ColorEditor extends PropertyEditorSupport {
             colorChooser,
             okActionListener, null);
         dialog.setVisible(true);
+        dialog.dispose();
       }
     });
 
