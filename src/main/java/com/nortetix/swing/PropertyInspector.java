@@ -57,6 +57,8 @@ public class PropertyInspector extends JPanel {
 	private boolean ignoreEvents = false;
 	private java.util.Set<PropertyChangeListener> beanListeners1 = new HashSet<>(1);
 	private Map<String,Set<PropertyChangeListener>> beanListeners2 = new HashMap<>(1);
+	// The listener added to the current bean for each bound property, by property name.
+	private Map<String,PropertyChangeListener> addedBeanListeners = new HashMap<>();
 
 	static {
 		// Editors are registered once, when the class loads, so PropertyEditorManager.findEditor
@@ -116,18 +118,21 @@ public class PropertyInspector extends JPanel {
 		return bean;
 	}
 
-	// The old panel contents and the listener on the previous bean are dropped before the new bean
+	// The old panel contents and the listeners on the previous bean are dropped before the new bean
 	// is installed. A failure to detach is only logged, so switching beans never throws for that
 	// reason.
 	public void setBean(@Nullable final Object component) {
 		removeAll();
-		if (bean != null && removeListenerMethod != null && beanListener != null) {
-			try {
-				removeListenerMethod.invoke(bean, beanListener);
-			} catch (Exception e) {
-				log.log(Level.WARNING, "Could not remove property change listener from " + bean, e);
+		if (bean != null && removeListenerMethod != null) {
+			for (Map.Entry<String,PropertyChangeListener> each : addedBeanListeners.entrySet()) {
+				try {
+					removeListenerMethod.invoke(bean, each.getKey(), each.getValue());
+				} catch (Exception e) {
+					log.log(Level.WARNING, "Could not remove property change listener from " + bean, e);
+				}
 			}
 		}
+		addedBeanListeners.clear();
 		bean = component;
 		initialize();
 		revalidate();
@@ -219,8 +224,8 @@ public class PropertyInspector extends JPanel {
 
 			Object trialValue = null;
 			try {
-				// A property whose getter throws is shown as a single label holding the exception,
-				// and it gets no editor row.
+				// A property whose getter throws is shown as its name and a label holding the
+				// exception, and it gets no editor.
 				trialValue = readMethod.invoke(bean);
 				if (propertyEditor != null) {
 					// The initial value is set before any change listener is attached, so loading
@@ -229,6 +234,7 @@ public class PropertyInspector extends JPanel {
 				}
 			} catch (Exception e) {
 				log.log(Level.WARNING, "Could not read value for property " + propName + " in object " + bean, e);
+				add(labelForName(property));
 				add(new JLabel(e.toString()));
 				continue;
 			}
@@ -241,10 +247,10 @@ public class PropertyInspector extends JPanel {
 			boolean setupListener = false;
 			if (property.isBound()) {
 				try {
-					// The add method takes a property name, but the remove method does not, so
-					// removal needs no name.
+					// Both methods take the property name, so each listener is removed under the
+					// name it was added with.
 					addListenerMethod = bean.getClass().getMethod("addPropertyChangeListener", String.class, PropertyChangeListener.class);
-					removeListenerMethod = bean.getClass().getMethod("removePropertyChangeListener", PropertyChangeListener.class);
+					removeListenerMethod = bean.getClass().getMethod("removePropertyChangeListener", String.class, PropertyChangeListener.class);
 					setupListener = true;
 				} catch (NoSuchMethodException e) {
 					log.warning("The class " + bean.getClass()
@@ -351,10 +357,16 @@ public class PropertyInspector extends JPanel {
 				textField.setInputVerifier(new InputVerifier() {
 
 					// This runs when focus leaves the field. The text is parsed by the editor and
-					// written to the bean. It always returns true, so focus is never held on bad
-					// input.
+					// written to the bean; text the editor cannot parse is reported and not
+					// written. It always returns true, so focus is never held on bad input.
 					public boolean verify(JComponent input) {
-						propertyEditor.setAsText(textField.getText());
+						try {
+							propertyEditor.setAsText(textField.getText());
+						} catch (IllegalArgumentException e) {
+							JOptionPane.showMessageDialog(PropertyInspector.this, e.toString(), e.getClass().toString(),
+							        JOptionPane.ERROR_MESSAGE);
+							return true;
+						}
 						writeNewValue(bean, property, propertyEditor.getValue());
 						return true;
 					}
@@ -373,6 +385,7 @@ public class PropertyInspector extends JPanel {
 				try {
 					// The listener is registered for this property name only.
 					addListenerMethod.invoke(bean, property.getName(), beanListener);
+					addedBeanListeners.put(property.getName(), beanListener);
 					log.finer("Listener added for property " + property.getName());
 				} catch (Exception e) {
 					log.log(Level.WARNING, "Could not add PropertyChangeListener to " + bean, e);
