@@ -61,6 +61,9 @@ public class ComponentBinding extends Binding {
   private ListSelectionListener listListener;
   private TreeSelectionListener treeListener;
   private ListSelectionListener listModelListener;
+  /** The focus and document edit listeners a secondary install adds; removeListener removes them. */
+  private FocusAdapter focusListener;
+  private UndoableEditListener editListener;
 
   /**
    * Creates a new binding, specifying the two ends of the binding.
@@ -111,7 +114,7 @@ public class ComponentBinding extends Binding {
 
     // Track the focused component's binding and write its value to the primary when focus is lost
     if (installOn instanceof JComponent) {
-      ((JComponent)installOn).addFocusListener(new FocusAdapter() {
+      focusListener = new FocusAdapter() {
         @Override
         public void focusGained(FocusEvent e) {
           // Temporary focus changes are ignored, so the binding stays tracked and nothing is
@@ -130,7 +133,8 @@ public class ComponentBinding extends Binding {
             currentFocusBindings.clear();
           }
         }
-      });
+      };
+      ((JComponent)installOn).addFocusListener(focusListener);
     }
 
 
@@ -160,13 +164,14 @@ public class ComponentBinding extends Binding {
 
       // Edits made while the component lacks focus, such as programmatic text changes, are written
       // at once. Edits while focused wait for the verifier or focus loss.
-      textComponent.getDocument().addUndoableEditListener(new UndoableEditListener() {
+      editListener = new UndoableEditListener() {
         public void undoableEditHappened(UndoableEditEvent e) {
           if (!textComponent.isFocusOwner()) {
             triggerSecondary(listener);
           }
         }
-      });
+      };
+      textComponent.getDocument().addUndoableEditListener(editListener);
     }
     else if (installOn != null) {
       // try the known listener types one after another
@@ -277,10 +282,19 @@ public class ComponentBinding extends Binding {
       if (listModelListener != null && installOn instanceof JTable)
         ((JTable)installOn).getSelectionModel().removeListSelectionListener(listModelListener);
 
-      // This clears the shared MultiVerifier. A later installListener on this component creates a
-      // new one.
-      if (installOn instanceof JComponent && ((JComponent)installOn).getInputVerifier() instanceof MultiVerifier)
-        ((JComponent)installOn).setInputVerifier(null);
+      if (focusListener != null && installOn instanceof JComponent)
+        ((JComponent)installOn).removeFocusListener(focusListener);
+
+      if (editListener != null && installOn instanceof JTextComponent)
+        ((JTextComponent)installOn).getDocument().removeUndoableEditListener(editListener);
+
+      // This binding leaves the shared MultiVerifier; the last one to leave clears it. A later
+      // installListener on this component then creates a new one.
+      if (installOn instanceof JComponent && ((JComponent)installOn).getInputVerifier() instanceof MultiVerifier) {
+        MultiVerifier multiVerifier = (MultiVerifier)((JComponent)installOn).getInputVerifier();
+        if (multiVerifier.removeBinding(listener))
+          ((JComponent)installOn).setInputVerifier(null);
+      }
     } catch (Exception e) {
       // Removal failures are logged, not rethrown. A listener left attached keeps this binding
       // reachable from the component.
@@ -366,6 +380,12 @@ public class ComponentBinding extends Binding {
 
     void addBinding(OneWayBinding trigger) {
       bindings.add(trigger);
+    }
+
+    /** Returns true when no binding is left. */
+    boolean removeBinding(OneWayBinding trigger) {
+      bindings.remove(trigger);
+      return bindings.isEmpty();
     }
 
     /**
