@@ -64,7 +64,8 @@ public class PropertyTableModel implements TableModel, ListDataListener {
     }
     
     public int getRowCount() {
-        return objects.getSize();
+        // Without a list model (see setListModel) the table has no rows.
+        return objects == null ? 0 : objects.getSize();
     }
 
     public int getColumnCount() {
@@ -108,9 +109,9 @@ public class PropertyTableModel implements TableModel, ListDataListener {
                 Object result = prop.getReadMethod().invoke(listObject, noArgs);	
                 // The "format" attribute is set by PropertyDescriptorGroup.addProperty. When it is
                 // present, the cell holds the formatted text, while getColumnClass still reports
-                // the property type.
+                // the property type. A null value stays null, since formats reject it.
                 Format format = (Format)prop.getValue("format");
-                return (format == null ? result : format.format(result));
+                return (format == null || result == null ? result : format.format(result));
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             } catch (InvocationTargetException e) {

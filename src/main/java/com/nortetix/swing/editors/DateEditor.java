@@ -2,6 +2,7 @@ package com.nortetix.swing.editors;
 
 import com.nortetix.format.FlexibleDateFormat;
 
+import java.beans.PropertyChangeEvent;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -27,9 +28,12 @@ public class DateEditor extends GenericEditor {
   }
 
   public void setAsText(String text) throws IllegalArgumentException {
+    // Listeners hear each new value, under a null property name (a general change).
+    Object oldValue = value;
     // Null or empty text clears the date instead of failing to parse.
     if (text == null || text.length() == 0) {
       value = null;
+      firePropertyChangeEvent(new PropertyChangeEvent(this, null, oldValue, value));
       return;
     }
 
@@ -42,5 +46,6 @@ public class DateEditor extends GenericEditor {
       exception.initCause(e);
       throw exception;
     }
+    firePropertyChangeEvent(new PropertyChangeEvent(this, null, oldValue, value));
   }
 }

@@ -1,5 +1,6 @@
 package com.nortetix.swing.editors;
 
+import java.beans.PropertyChangeEvent;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -14,8 +15,11 @@ public class URLEditor extends GenericEditor
 
     public void setValue( Object value )
     {
+        Object oldValue = this.value;
         // A non-URL argument fails with ClassCastException.
         this.value = (URL)value;
+        // A null property name marks the event as a general change.
+        firePropertyChangeEvent( new PropertyChangeEvent( this, null, oldValue, this.value ) );
     }
 
     public Object getValue()
@@ -32,6 +36,7 @@ public class URLEditor extends GenericEditor
 
     public void setAsText( String text ) throws IllegalArgumentException
     {
+        Object oldValue = value;
         // Null or empty text clears the value.
         if( text == null || text.length() == 0 )
         {
@@ -50,5 +55,6 @@ public class URLEditor extends GenericEditor
                 throw new IllegalArgumentException( text + " is not a valid URL" );
             }
         }
+        firePropertyChangeEvent( new PropertyChangeEvent( this, null, oldValue, value ) );
     }
 }
