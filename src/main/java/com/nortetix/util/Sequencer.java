@@ -58,9 +58,9 @@ public class Sequencer {
                                 if (delay <= 0) {
                                     // The task runs while holding the Sequencer lock, so every
                                     // other call blocks until it returns. The entry is removed
-                                    // only after the task runs.
+                                    // after the task runs, unless the task scheduled its key again.
                                     nextTask.task.run();
-                                    triggers.remove(next.getKey());
+                                    triggers.remove(next.getKey(), nextTask);
                                 }
                                 else {
                                     // wait releases the lock so callers can change triggers.

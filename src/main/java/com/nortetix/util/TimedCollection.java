@@ -97,6 +97,8 @@ public abstract class TimedCollection<E> implements Collection<E> {
 
         public TriggerThread() {
             super("TimedCollection trigger thread");
+            // Nothing outside can interrupt it, so it must not keep the JVM running.
+            setDaemon(true);
         }
 
         public void run() {

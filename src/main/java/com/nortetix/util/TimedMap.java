@@ -42,25 +42,30 @@ public class TimedMap<K,V> implements Map<K,V> {
 
     @Override
     public V get(Object key) {
-        V v = delegate.get(key);
-        // A null value counts as absent and its deadline is not extended. A key in the delegate
-        // with no scheduled task makes appendExisting throw IllegalArgumentException.
-        if (v == null) return null;
-        sequencer.appendExisting(key, System.currentTimeMillis() + triggerTime);
-        return v;
+        // The delegate is used under the sequencer's lock, which a timeout holds while it fires.
+        synchronized(sequencer) {
+            V v = delegate.get(key);
+            // A null value counts as absent and its deadline is not extended. A key in the delegate
+            // with no scheduled task makes appendExisting throw IllegalArgumentException.
+            if (v == null) return null;
+            sequencer.appendExisting(key, System.currentTimeMillis() + triggerTime);
+            return v;
+        }
     }
 
     @Override
     public V put(final K key, final V value) {
         // Scheduled before the delegate changes. Putting an existing key replaces its task, so the
         // value that fires is the latest one.
-        sequencer.appendNew(key, System.currentTimeMillis() + triggerTime, new Runnable() {
-            public void run() {
-                _onTrigger(key,value);
-            }
-        });
+        synchronized(sequencer) {
+            sequencer.appendNew(key, System.currentTimeMillis() + triggerTime, new Runnable() {
+                public void run() {
+                    _onTrigger(key,value);
+                }
+            });
 
-        return delegate.put(key, value);
+            return delegate.put(key, value);
+        }
     }
 
     private void _onTrigger(K key, V value) {
@@ -81,26 +86,32 @@ public class TimedMap<K,V> implements Map<K,V> {
 
     @Override
     public V remove(Object key) {
-        sequencer.remove(key);
-        return delegate.remove(key);
+        synchronized(sequencer) {
+            sequencer.remove(key);
+            return delegate.remove(key);
+        }
     }
 
     @Override
     public void putAll(Map<? extends K, ? extends V> m) {
-        for (final Entry<? extends K, ? extends V> entry : m.entrySet()) {
-            sequencer.appendNew(entry.getKey(), System.currentTimeMillis() + triggerTime, new Runnable() {
-                public void run() {
-                    _onTrigger(entry.getKey(), entry.getValue());
-                }
-            });
+        synchronized(sequencer) {
+            for (final Entry<? extends K, ? extends V> entry : m.entrySet()) {
+                sequencer.appendNew(entry.getKey(), System.currentTimeMillis() + triggerTime, new Runnable() {
+                    public void run() {
+                        _onTrigger(entry.getKey(), entry.getValue());
+                    }
+                });
+            }
+            delegate.putAll(m);
         }
-        delegate.putAll(m);
     }
 
     @Override
     public void clear() {
-        sequencer.clear();
-        delegate.clear();
+        synchronized(sequencer) {
+            sequencer.clear();
+            delegate.clear();
+        }
     }
 
     //---------------------

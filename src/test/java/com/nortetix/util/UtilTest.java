@@ -44,6 +44,17 @@ class UtilTest {
     }
 
     @Test
+    void timedMapServesCallersWhileEntriesTimeOut() throws Exception {
+        TimedMap<Integer, Integer> map = new TimedMap<Integer, Integer>(1000, 1);
+        long end = System.currentTimeMillis() + 1000;
+        for (int n = 0; System.currentTimeMillis() < end; n++) {
+            map.put(n % 50, n);
+            map.get((n + 25) % 50);
+        }
+        waitFor(map::isEmpty);
+    }
+
+    @Test
     void timedCollectionTriggersElementsStillPending() throws Exception {
         List<String> fired = Collections.synchronizedList(new ArrayList<>());
         TimedCollection<String> pending = new TimedCollection<String>(new ArrayList<>(), 100) {
@@ -57,6 +68,8 @@ class UtilTest {
         pending.remove("y");
         waitFor(pending::isEmpty);
         assertEquals(List.of("x", "z"), fired);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("TimedCollection trigger thread")).allMatch(Thread::isDaemon));
     }
 
     @Test
@@ -72,6 +85,14 @@ class UtilTest {
         waitFor(() -> ran.size() == 2);
         assertEquals(List.of("c", "a"), ran);
         assertThrows(IllegalArgumentException.class, () -> sequencer.appendExisting("b", now));
+
+        sequencer.appendNew("again", 0, new Runnable() {
+            public void run() {
+                ran.add("again");
+                if (ran.size() < 4) sequencer.appendNew("again", 0, this);
+            }
+        });
+        waitFor(() -> ran.size() == 4);
     }
 
     @Test
