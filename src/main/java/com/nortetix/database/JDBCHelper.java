@@ -69,8 +69,8 @@ public class JDBCHelper {
     }
 
     /**
-     * This level governs query logging only. executeUpdate logs at FINE regardless of this
-     * setting.
+     * This level governs query logging only; null logs no queries. executeUpdate logs at FINE
+     * regardless of this setting.
      */
     public void setLogLevel(@Nullable  Level logLevel) {
         this.logLevel = logLevel;
@@ -91,9 +91,10 @@ public class JDBCHelper {
         // Each call takes its own connection and closes it in the finally block. For a wrapped
         // connection that close does nothing.
         Connection connection = obtainConnection();
-        PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
 
         try {
+            ps = prepareStatement(connection, sql, args);
             try {
                 long startTime = System.currentTimeMillis();
                 int result = ps.executeUpdate();
@@ -130,9 +131,10 @@ public class JDBCHelper {
 
     public <E> List<E> executeQuery(@NotNull RowHandler<E> rowHandler, @NotNull String sql, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
 
         try {
+            ps = prepareStatement(connection, sql, args);
             // The capacity only presizes the list. It does not limit how many rows are returned.
             List<E> result = new ArrayList<E>(initialCapacity);
             try {
@@ -154,7 +156,7 @@ public class JDBCHelper {
 
                 // The measured time covers both execution and row handling, since startTime is
                 // taken before executeQuery.
-                if (log.isLoggable(logLevel)) {
+                if (logLevel != null && log.isLoggable(logLevel)) {
                     long duration = System.currentTimeMillis() - startTime;
                     log.log(logLevel, "Executed query in " + duration + " milliseconds: " + sql + " with params " + Arrays.asList(args) + " on connection " + connection);
                 }
@@ -202,9 +204,10 @@ public class JDBCHelper {
     @Nullable
     public <E> E executeQuerySingleRow(RowHandler<E> rowHandler, String sql, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
 
         try {
+            ps = prepareStatement(connection, sql, args);
             long startTime = System.currentTimeMillis();
             ResultSet resultSet = ps.executeQuery();
             try {
@@ -218,7 +221,7 @@ public class JDBCHelper {
                     log.log(Level.WARNING, "More than one row returned for " + ps);
                 }
 
-                if (log.isLoggable(logLevel)) {
+                if (logLevel != null && log.isLoggable(logLevel)) {
                     long duration = System.currentTimeMillis() - startTime;
                     log.log(logLevel, "Executed query in " + duration + " milliseconds: " + sql + " with params " + Arrays.asList(args) + " on connection " + connection);
                 }

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.Test;
 
 class JDBCHelperTest {
@@ -38,6 +39,21 @@ class JDBCHelperTest {
             assertTrue(failed.getMessage().contains("INSERT INTO t VALUES (?, ?) with params [d, x]"), failed.getMessage());
             assertThrows(SQLException.class, () -> db.executeQuery(rs -> 1, "SELEC 1"));
             assertFalse(c.isClosed());
+
+            db.setLogLevel(null);
+            assertEquals(List.of("a<b", "c"), db.executeQuery(rs -> rs.getString(1), "SELECT name FROM t ORDER BY name"));
+            assertEquals(2, db.executeQuerySingleInt("SELECT n FROM t WHERE name = ?", "a<b"));
         }
+    }
+
+    @Test
+    void returnsPooledConnectionsWhenAStatementFailsToPrepare() throws SQLException {
+        JdbcConnectionPool pool = JdbcConnectionPool.create("jdbc:h2:mem:pool", "sa", "");
+        JDBCHelper db = new JDBCHelper(pool);
+        assertThrows(SQLException.class, () -> db.executeUpdate("UPDAT t"));
+        assertThrows(SQLException.class, () -> db.executeQuery(rs -> 1, "SELEC 1"));
+        assertThrows(SQLException.class, () -> db.executeQuerySingleInt("SELEC 1"));
+        assertEquals(0, pool.getActiveConnections());
+        pool.dispose();
     }
 }
