@@ -22,8 +22,8 @@ public class FileCache {
    private long maxCacheSize = 512 * 1024;
    private long accessCount = 0;
    /**
-    * Keys are filepath+hint as one string; a null hint concatenates as "null", e.g. "/a" with null
-    * gives "/anull".
+    * Keys are filepath, a NUL character and hint as one string, so no two path and hint pairs
+    * share a key; a null hint concatenates as "null", e.g. "/a" with null gives "/a\0null".
     */
    protected HashMap cache = new HashMap();
    private long currentCacheSize = 0;
@@ -68,7 +68,7 @@ public class FileCache {
    public Object getCachedObject(String filepath, String hint) {
       CacheEntry theEntry = null;
       Object result = null;
-      theEntry = (CacheEntry)(cache.get(filepath+hint));
+      theEntry = (CacheEntry)(cache.get(filepath+'\0'+hint));
       if (theEntry != null) { // there is data in cache
          // Any difference in modification time, earlier or later, counts as a change, and the
          // entry is dropped.
@@ -93,10 +93,11 @@ public class FileCache {
     */
    public void removeCachedObject(String filepath, String hint) {
       CacheEntry theEntry;
-      theEntry = (CacheEntry)(cache.get(filepath+hint));
-      // The entry must exist, because its size is read before it is removed.
-      currentCacheSize -= theEntry.size;
-      cache.remove(filepath+hint);
+      theEntry = (CacheEntry)(cache.remove(filepath+'\0'+hint));
+      // A path and hint that are not cached remove nothing.
+      if (theEntry != null) {
+         currentCacheSize -= theEntry.size;
+      }
    }
 
    public void addObjectToCache(Object      data,
@@ -105,16 +106,14 @@ public class FileCache {
                                 long        size) {
 
       CacheEntry theEntry = null;
-      if (maxCacheSize > 0) {
-         theEntry = (CacheEntry)(cache.get(filepath+hint));
-         if (theEntry != null) { // there is data in cache
-            currentCacheSize -= theEntry.size;
-         }
+      theEntry = (CacheEntry)(cache.get(filepath+'\0'+hint));
+      if (theEntry != null) { // there is data in cache
+         currentCacheSize -= theEntry.size;
       }
       // A new entry counts as the most recent use, so the trim below keeps it.
       theEntry = new CacheEntry(filepath, data, size);
       theEntry.lastAccess = ++accessCount;
-      cache.put(filepath+hint,theEntry);
+      cache.put(filepath+'\0'+hint,theEntry);
       // Size is in whatever unit the caller chooses, and the limit is compared in that same unit.
       currentCacheSize +=size;
       trimCache();
@@ -205,8 +204,10 @@ public class FileCache {
             data = sb.toString();
          } catch (FileNotFoundException err) {
             err.printStackTrace();
+            return;
          } catch (IOException err) {
             err.printStackTrace();
+            return;
          }
       } else {
          System.out.println("1:Data found in cache - this is wrong!!!");

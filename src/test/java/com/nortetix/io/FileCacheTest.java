@@ -45,5 +45,11 @@ class FileCacheTest {
         cache.setMaxCacheSize(40);
         assertEquals(30, cache.currentCacheSize());
         assertEquals("A", cache.getCachedObject("/no/such/a", ""));
+
+        cache.setMaxCacheSize(0);
+        cache.addObjectToCache("A2", "/no/such/a", "", 30);
+        assertEquals(30, cache.currentCacheSize(), "a replaced entry's size is not counted twice");
+        cache.setMaxCacheSize(40);
+        assertEquals("A2", cache.getCachedObject("/no/such/a", ""));
     }
 }
