@@ -299,7 +299,8 @@ public class SecurityUtils {
         SSLContext sslContext = SSLContext.getInstance("SSL");
 
         // Configure the trust manager
-        if (serverCertificatePaths != null) {
+        if ((serverCertificatePaths != null)
+                && (serverCertificatePaths.length > 0)) {
 
             log.info("Configuring trust manager using " + serverCertificatePaths.length +
                     " server-side certificate(s)");

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -54,6 +55,7 @@ class SecurityUtilsTest {
         server.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 
         SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Properties saved = (Properties) System.getProperties().clone();
         try (SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             listener.setNeedClientAuth(true);
             Thread serving = new Thread(() -> {
@@ -76,11 +78,15 @@ class SecurityUtilsTest {
 
             SecurityUtils.addCertificatesToStores(p12, "changeit", "PKCS12");
             assertThrows(IOException.class, () -> talk(HttpsURLConnection.getDefaultSSLSocketFactory(), port), "server not trusted");
+            System.setProperty("javax.net.ssl.trustStore", p12);
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            assertEquals(42, talk(SecurityUtils.addCertificatesToStoresGetFactory(p12, "changeit", "PKCS12"), port), "the JVM's trust store");
             assertNull(SecurityUtils.addCertificatesToStoresGetFactory(null, null, null, (String[]) null));
             SSLSocketFactory configured = HttpsURLConnection.getDefaultSSLSocketFactory();
             SecurityUtils.addCertificatesToStores((String) null, null, null);
             assertNotSame(configured, HttpsURLConnection.getDefaultSSLSocketFactory());
         } finally {
+            System.setProperties(saved);
             HttpsURLConnection.setDefaultSSLSocketFactory(previous);
         }
     }
