@@ -62,9 +62,10 @@ public class IpAddressMonitor {
                                 log.info("IP address changed to " + currentHostAddress);
                                 // Listeners run on the monitor thread while the monitor's lock is
                                 // held. Calls to addListener or removeListener from other threads
-                                // wait until every listener has returned.
+                                // wait until every listener has returned. A copy is walked, so a
+                                // listener may remove itself.
                                 synchronized (IpAddressMonitor.this) {
-                                    for (IpAddressListener listener : listeners) {
+                                    for (IpAddressListener listener : new ArrayList<IpAddressListener>(listeners)) {
                                         listener.ipAddressChanged(previousAddress, currentAddress);
                                     }
                                 }

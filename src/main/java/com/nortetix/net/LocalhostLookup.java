@@ -27,8 +27,9 @@ public class LocalhostLookup {
             result = localhost.getCanonicalHostName();
 
             // A name with no dot counts as not fully qualified. "myhost" is dropped, while
-            // "myhost.example.com" is kept.
-            if (result.indexOf('.') == -1) {
+            // "myhost.example.com" is kept. The address itself, given when there is no name, is
+            // dropped too.
+            if (result.indexOf('.') == -1 || result.equals(localhost.getHostAddress())) {
                 result = null;
             }
 
@@ -45,8 +46,8 @@ public class LocalhostLookup {
             log.log(Level.WARNING, "Could not get localhost address", e);
         }
 
-        // Reached when the local lookup fails, when the name has no dot, or when the name does not
-        // resolve.
+        // Reached when the local lookup fails, when the name has no dot or is the address, or when
+        // the name does not resolve.
         if (result == null) {
             log.warning("Could not determine real address for local machine, using 'localhost'");
             result = "localhost";

@@ -3,6 +3,7 @@ package com.nortetix.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
@@ -49,11 +50,19 @@ class NetHostsTest {
         IpAddressMonitor monitor = new IpAddressMonitor(50);
         BlockingQueue<String> changes = new LinkedBlockingQueue<>();
         IpAddressListener listener = (before, now) -> changes.add(before.getHostAddress() + " > " + now.getHostAddress());
+        IpAddressListener leaving = new IpAddressListener() {
+            public void ipAddressChanged(InetAddress before, InetAddress now) {
+                changes.add("left");
+                monitor.removeListener(this);
+            }
+        };
+        monitor.addListener(leaving);
         monitor.addListener(listener);
         monitor.addListener(listener);
         assertNull(changes.poll(300, TimeUnit.MILLISECONDS), "the first address is only the baseline");
 
         mapThisMachineTo("127.0.0.3");
+        assertEquals("left", changes.poll(10, TimeUnit.SECONDS));
         assertEquals("127.0.0.2 > 127.0.0.3", changes.poll(10, TimeUnit.SECONDS));
         Thread thread = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("IpAddressMonitor")).findFirst().orElseThrow();
