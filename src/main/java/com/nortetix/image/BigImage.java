@@ -56,11 +56,13 @@ public class BigImage implements Closeable {
     }
 
     /**
-     * Reopens the stream and picks a new reader on every call, so each public getter rereads the
-     * header. The file extension chooses the reader: .gif and .png by name, and anything else,
-     * including a null name, is treated as JPG. Only image index 0 is used.
+     * Opens the stream and picks a reader on the first call only: a stream left behind would
+     * close the file when it is collected. The file extension chooses the reader: .gif and .png
+     * by name, and anything else, including a null name, is treated as JPG. Only image index 0 is
+     * used.
      */
     private void _init() throws IOException {
+        if (reader != null) return;
         file.seek(0);
         ImageInputStream iis = ImageIO.createImageInputStream(file);
         if (name != null && name.toLowerCase().endsWith(".gif")) {
@@ -164,6 +166,7 @@ public class BigImage implements Closeable {
 
     public void close() throws IOException {
         tiles = null;
+        if (reader != null) reader.dispose();
         file.close();
     }
 
@@ -208,7 +211,7 @@ public class BigImage implements Closeable {
                 log.log(Level.INFO, "Reading " + this + " from master image");
 
 
-                // Uses whichever reader the most recent _init() set up.
+                // Uses the reader that the first _init() set up.
                 final ImageReadParam param = reader.getDefaultReadParam();
                 Rectangle sourceRegion = new Rectangle(new Point(col * tileSize.width, row * tileSize.height), tileSize);
                 param.setSourceRegion(sourceRegion);

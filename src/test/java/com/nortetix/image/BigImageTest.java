@@ -34,6 +34,10 @@ class BigImageTest {
             assertEquals(300, image.getWidth());
             assertEquals(200, image.getHeight());
             assertEquals("png", image.getFormatName());
+            for (int i = 0; i < 3; i++) {
+                System.gc();
+                Thread.sleep(100);
+            }
             List<Object> progress = new ArrayList<>();
             image.addPropertyChangeListener("renderProgress", e -> progress.add(e.getNewValue()));
 
