@@ -87,7 +87,11 @@ public abstract class AWSRequest<T>
 			if (responseErrorStream == null) {
 				errorMessage = e.toString();
 			} else {
-				errorMessage = "Status code: " + connection.getResponseCode() + ": " + IOUtils.inputStreamAsString(responseErrorStream);
+				try {
+					errorMessage = "Status code: " + connection.getResponseCode() + ": " + IOUtils.inputStreamAsString(responseErrorStream);
+				} finally {
+					responseErrorStream.close();
+				}
 			}
 			// toString() of the subclass is included to identify the request.
 			error = new IOException("This URL request failed:" + toString() + "\nError message: " + errorMessage);

@@ -608,7 +608,7 @@ public class DatabaseWriter {
                 }
             }
 
-            if (log.isLoggable(Level.FINE)) {
+            if (log.isLoggable(Level.CONFIG)) {
                 long duration = System.currentTimeMillis() - startTime;
                 // Where criteria are added after values. If a column appears in both maps, only
                 // its where entry is shown in this log line.
