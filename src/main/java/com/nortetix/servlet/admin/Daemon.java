@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
+import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -39,6 +40,7 @@ import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
 import java.util.Collection;
@@ -105,6 +107,15 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
      * version uses appcmd.
      */
     private static final boolean isWindows7KernelOrNewer = !isMac && !System.getProperty("os.version").startsWith("5.");
+    /**
+     * The registry and the daemon object listen on 127.0.0.1 only; their clients, the admin window
+     * and the installer, run on this computer.
+     */
+    private static final RMIServerSocketFactory LOOPBACK_SOCKETS = new RMIServerSocketFactory() {
+        public ServerSocket createServerSocket(int port) throws IOException {
+            return new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1"));
+        }
+    };
 
     private final File applicationsDir;
     //the singleton of this class
@@ -125,7 +136,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
      * Replaced wholesale by each scanApplications call and keyed by context name without the
      * leading slash. getApplications hands this map out directly.
      */
-    private Map<String, AppInfo> applications = new HashMap<String, AppInfo>();
+    private volatile Map<String, AppInfo> applications = new HashMap<String, AppInfo>();
 
     /**
      * loopLock guards keepLooping and exitJvm. clientLock serializes Tomcat stop/start and guards
@@ -197,12 +208,13 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
     }
 
     /**
-     * Constructor of this class. The instance is exported as a remote object,
-     * making it available to internal and remote requests.
+     * Constructor of this class. The instance is exported as a remote object on 127.0.0.1,
+     * making it available to requests from this computer.
      *
      * @throws java.rmi.RemoteException if the object cannot be exported
      */
     protected Daemon() throws RemoteException {
+        super(0, null, LOOPBACK_SOCKETS);
         // Only the paths are chosen here; nothing is created on disk until scanTomcatDirs runs.
         if (isMac) {
             dir360Works = new File("/Library/360Works");
@@ -318,7 +330,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
      * testEachApp is true or the name equals individualTestApp, and stopped or built-in apps are
      * never tested. Wraps any IOException in ApplicationException.
      */
-    private void scanApplications(boolean testEachApp, @Nullable String
+    private synchronized void scanApplications(boolean testEachApp, @Nullable String
             individualTestApp) throws ApplicationException {
         //gets the current status
         log.info("Scanning application list...");
@@ -392,8 +404,8 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
 
 
                 // A new map is built rather than cleared, so a map already returned by
-                // getApplications keeps its earlier contents.
-                applications = new HashMap<String, AppInfo>(result.size());
+                // getApplications keeps its earlier contents; it replaces the field once filled.
+                Map<String, AppInfo> scanned = new HashMap<String, AppInfo>(result.size());
 
                 for (AppInfo info : result) {
                     // Tests run after the whole list has been read, so the manager connection is
@@ -412,8 +424,9 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                             }
                         }
                     }
-                    applications.put(info.name, info);
+                    scanned.put(info.name, info);
                 }
+                applications = scanned;
             } finally {
                 reader.close();
             }
@@ -833,7 +846,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             Logger.getLogger("sun.rmi.server.call").setLevel(Level.FINE);
             // Clients look the object up on port 43434 under the fully qualified name of
             // RemoteDaemon.
-            Registry registry = LocateRegistry.createRegistry(43434);
+            Registry registry = LocateRegistry.createRegistry(43434, null, LOOPBACK_SOCKETS);
             registry.bind(RemoteDaemon.class.getName(), this);
             log.log(Level.INFO, "Bound " + RemoteDaemon.class.getName() + " to port " + 43434 + "; RemoteDaemon is ready to receive requests.");
         } catch (Exception e) {
@@ -1182,7 +1195,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 }
                 setStatus("Downloading Apache Tomcat");
                 try {
-                    URL downloadUrl = new URL("http://archive.apache.org/dist/tomcat/tomcat-6/v6.0.36/bin/apache-tomcat-6.0.36.zip");
+                    URL downloadUrl = new URL("https://archive.apache.org/dist/tomcat/tomcat-6/v6.0.36/bin/apache-tomcat-6.0.36.zip");
                     ZipInputStream stream;
                     try {
                         stream = new ZipInputStream(new BufferedInputStream(downloadUrl.openStream()));
@@ -1810,6 +1823,9 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                     addSection(add, backupConf, apacheConf, startToken, endToken, Collections.singletonList(linesToAdd), lineToReplace, replaceWith, false);
                     addSection(add, backupConf, fmConf, startToken, endToken, Collections.singletonList(linesToAdd), lineToReplace, replaceWith, false);
                     addSection(add, backupConf, fmConfServer, startToken, endToken, Collections.singletonList(linesToAdd), lineToReplace, replaceWith, false);
+                    if (serverApacheBackup.exists()) {
+                        addSection(add, serverApacheBackup, serverApacheConf, startToken, endToken, Collections.singletonList(linesToAdd), lineToReplace, replaceWith, false);
+                    }
 
                     File backupWorkersFile = IOUtils.ensureUniqueFilename(new File(apacheDir, "workers.properties.bak"));
                     if (!apacheWorkersFile.renameTo(backupWorkersFile)) {
@@ -1827,6 +1843,11 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                     addSection(add, backupWorkersFile, apacheWorkersFile, startToken, endToken, Collections.singletonList(linesToAdd), null, null, true);
                 } else {
                     log.warning("Could not enable proxying because modProxyAJP, modProxyHTTP are not enabled and workers.properties file does not exist.");
+                    // Nothing is written, so the files moved aside above are put back unchanged.
+                    IOUtils.copyFile(backupConf, apacheConf);
+                    if (serverApacheBackup.exists()) {
+                        IOUtils.copyFile(serverApacheBackup, serverApacheConf);
+                    }
                 }
             } else {
                 List<String> linesToAdd;

@@ -1,10 +1,14 @@
 package com.nortetix.servlet.admin;
 
+import com.nortetix.io.IOUtils;
 import org.junit.jupiter.api.*;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -68,7 +72,11 @@ public class DaemonIT {
     }
 
     public static boolean listening(int port) {
-        try (Socket ignored = new Socket("127.0.0.1", port)) {
+        return listening("127.0.0.1", port);
+    }
+
+    static boolean listening(String host, int port) {
+        try (Socket ignored = new Socket(host, port)) {
             return true;
         } catch (IOException e) {
             return false;
@@ -102,6 +110,10 @@ public class DaemonIT {
         Map<String, AppInfo> apps = daemon.getApplications(true);
         assertEquals(AppInfo.Status.running, apps.get("manager").status);
         assertEquals(AppInfo.Status.running, apps.get("host-manager").status);
+        for (InetAddress address : Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(NetworkInterface::inetAddresses).filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).toList()) {
+            assertFalse(listening(address.getHostAddress(), RemoteDaemon.RMI_PORT), "RMI listens on 127.0.0.1 only, not on " + address);
+        }
     }
 
     @Test
@@ -167,5 +179,24 @@ public class DaemonIT {
         daemon.shutdown();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertFalse(listening(42424));
+    }
+
+    @Test
+    @Order(7)
+    void installWithoutProxyModulesKeepsTheConfigFiles() throws Exception {
+        start(3);
+        Path serverConf = Path.of("/Library/Server/Web/Config/apache2/httpd_server_app.conf");
+        Files.createDirectories(serverConf.getParent());
+        Files.writeString(serverConf, "# server app\n");
+        String withoutProxy = httpdConf.replace("LoadModule proxy", "#LoadModule proxy");
+        Files.writeString(HTTPD_CONF, withoutProxy);
+        try {
+            install("FMRPC", WAR);
+            assertEquals(withoutProxy, Files.readString(HTTPD_CONF));
+            assertEquals("# server app\n", Files.readString(serverConf));
+        } finally {
+            IOUtils.deleteRecursive(new File("/Library/Server"));
+            Files.writeString(HTTPD_CONF, httpdConf);
+        }
     }
 }
