@@ -99,6 +99,8 @@ public class LaunchBrowser {
             else {
                throw new RuntimeException(e);
             }
+        } catch (IEProcessLaunchException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

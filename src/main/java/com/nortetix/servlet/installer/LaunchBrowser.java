@@ -43,8 +43,8 @@ public class LaunchBrowser {
 
     /**
      * Strings starting with "http" (which includes https) go to Desktop.browse first and return 0.
-     * Anything else, or a failed browse, falls back to "cmd /C start" on Windows or "open"
-     * elsewhere.
+     * Anything else, or a failed browse, falls back to the URL handler of rundll32 on Windows (no
+     * command shell, so characters such as an ampersand stay in the URL) or "open" elsewhere.
      */
     public int launch(String pathIn) throws IEProcessLaunchException {
         final String resource = pathIn;
@@ -63,9 +63,8 @@ public class LaunchBrowser {
         String[] cmd;
         if (isWindows) {
             cmd = new String[]{
-                    "cmd.exe",
-                    "/C",
-                    "start",
+                    "rundll32",
+                    "url.dll,FileProtocolHandler",
                     resource
             };
         } else {//Mac
@@ -79,8 +78,9 @@ public class LaunchBrowser {
      */
     private int runCommand(String[] cmd) throws IEProcessLaunchException {
         try {
-            final Runtime rn = Runtime.getRuntime();
-            final Process process = rn.exec(cmd);
+            // The browser's output is discarded and its input closed, so no pipe stays open.
+            final Process process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            process.getOutputStream().close();
             if (runInBackground) {
                 return 0;
             }
@@ -101,6 +101,8 @@ public class LaunchBrowser {
             if (e.getMessage().contains("error=5"))
                 throw new IEProcessLaunchException("Error launching file: IE is using Protected Mode, turn OFF, or add page to trusted sites. Check Tools-->Internet Options-->Security.");
             throw new RuntimeException(e);
+        } catch (IEProcessLaunchException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
