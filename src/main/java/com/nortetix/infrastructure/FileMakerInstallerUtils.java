@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -311,10 +312,9 @@ public class FileMakerInstallerUtils {
 			while( (eachLine = br.readLine()) != null) {
 				boolean includeLine = true;
 				for (String mountPoint: mountPoints) {
-					// Removal drops every line that contains the mount point anywhere, as a
-					// case-sensitive substring. For example, "app" also removes a line for
-					// "/myapp".
-					if (eachLine.contains(mountPoint)) {
+					// Removal drops the lines that mount the path, case-sensitive. For example,
+					// "app" does not remove a line for "/myapp".
+					if (isMountLine(eachLine, mountPoint)) {
 						includeLine = false;
 					}
 				}
@@ -408,11 +408,11 @@ public class FileMakerInstallerUtils {
 		try {
 			String eachLine; 
 			// Reading stops as soon as every mount point has been matched. Matching is a
-			// case-sensitive substring test on each line.
+			// case-sensitive test of the mounted path on each line.
 			while( (eachLine = br.readLine()) != null && result.size() > 0) {
 				ListIterator<String> it = result.listIterator();
 				while (it.hasNext()) {
-					if (eachLine.contains(it.next())) {
+					if (isMountLine(eachLine, it.next())) {
 						it.remove();
 					}
 				}
@@ -421,6 +421,14 @@ public class FileMakerInstallerUtils {
 			br.close();
 		}
 		return result;
+	}
+
+	/**
+	 * Whether an uncommented line mounts "/"+mountPoint or "/"+mountPoint+"/*", as the first word
+	 * ("/app=jwpc") or after a directive ("ProxyPass /app ajp://...", "JkFmMount /app/* jwpc").
+	 */
+	private static boolean isMountLine(String line, String mountPoint) {
+		return line.matches("\\s*([^#\\s]\\S*\\s+)?/" + Pattern.quote(mountPoint) + "(/\\*)?[\\s=].*");
 	}
 	
 	/**

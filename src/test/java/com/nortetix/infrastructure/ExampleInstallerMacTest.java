@@ -86,6 +86,23 @@ class ExampleInstallerMacTest {
         assertFalse(IOUtils.fileAsString(MOD_PROXY).contains("Example"));
     }
 
+    @Test
+    void mountsOfAnotherPathStay() throws Exception {
+        String other = "ProxyPass /ExampleTwo ajp://127.0.0.1:16021/ExampleTwo";
+        Files.writeString(MOD_PROXY.toPath(), new String(modProxy) + "\n" + other + "\n");
+        try {
+            FileMakerInstallerUtils utils = new FileMakerInstallerUtils();
+            assertEquals(List.of("Example"), utils.checkExistingMounts(List.of("Example")));
+            utils.writeJKMounts(List.of("Example"), true);
+            assertTrue(IOUtils.fileAsString(MOD_PROXY).contains("ProxyPass /Example ajp://127.0.0.1:16021/Example"));
+            utils.writeJKMounts(List.of("Example"), false);
+            assertTrue(IOUtils.fileAsString(MOD_PROXY).contains(other));
+            assertEquals(List.of("Example"), utils.checkExistingMounts(List.of("Example")));
+        } finally {
+            Files.write(MOD_PROXY.toPath(), modProxy);
+        }
+    }
+
     /** Clicks, then answers OK to any dialog on the way ("Web Server is not running" while others restart Apache). */
     private static void click(String text) throws Exception {
         SwingUtilities.invokeLater(() -> button(text).doClick());
