@@ -126,6 +126,8 @@ public class InstallerGUI {
 		if (Platform.current == Platform.windows) {
 			UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 			SwingUtilities.updateComponentTreeUI(frame);
+			SwingUtilities.updateComponentTreeUI(installPanel);
+			SwingUtilities.updateComponentTreeUI(finishedPanel);
 		}
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		final CardLayout cardLayout = new CardLayout(10, 20);

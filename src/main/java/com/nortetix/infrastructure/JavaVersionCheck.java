@@ -95,27 +95,31 @@ public class JavaVersionCheck {
 		} else if (filename.endsWith(".jar") || filename.endsWith(".zip")) {
 			
 			JarFile jarFile = new JarFile(inputFile);
-			Enumeration<JarEntry> en = jarFile
-					.entries();
-	
-			while (en.hasMoreElements()) {
-				JarEntry eachEntry = en.nextElement();
-	
-				String entryName = eachEntry.getName();
-				if (entryName.endsWith(".class")) {
-					String noSuffixName = entryName.substring(0, entryName.length() - ".class".length() );
-					String unqualifiedName = noSuffixName.substring(noSuffixName.lastIndexOf('/')+1);
-					
-					if (className == null || className.equals(unqualifiedName) ) {
-						InputStream inputStream = jarFile.getInputStream(eachEntry);
-						try {
-							readClassBytes(result, noSuffixName, inputStream);
-						} finally {
-							inputStream.close();
+			try {
+				Enumeration<JarEntry> en = jarFile
+						.entries();
+		
+				while (en.hasMoreElements()) {
+					JarEntry eachEntry = en.nextElement();
+		
+					String entryName = eachEntry.getName();
+					if (entryName.endsWith(".class")) {
+						String noSuffixName = entryName.substring(0, entryName.length() - ".class".length() );
+						String unqualifiedName = noSuffixName.substring(noSuffixName.lastIndexOf('/')+1);
+						
+						if (className == null || className.equals(unqualifiedName) ) {
+							InputStream inputStream = jarFile.getInputStream(eachEntry);
+							try {
+								readClassBytes(result, noSuffixName, inputStream);
+							} finally {
+								inputStream.close();
+							}
 						}
 					}
+		
 				}
-	
+			} finally {
+				jarFile.close();
 			}
 		} else {
 			return;

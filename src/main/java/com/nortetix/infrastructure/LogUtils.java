@@ -88,8 +88,9 @@ public class LogUtils {
 
     /**
      * Finds the current log file from the root logger's handlers. A FileHandler wins at once with
-     * its last file. Other handlers are read through private "directory" and "prefix" fields.
-     * Handlers lacking those fields are skipped. Returns null if nothing is found.
+     * its first file, the one being written. Other handlers are read through private "directory"
+     * and "prefix" fields. Handlers lacking those fields are skipped. Returns null if nothing is
+     * found.
      */
     public static File locateLogFile(@Nullable String prefixToMatch) {
         File result = null;
@@ -113,8 +114,8 @@ public class LogUtils {
                         filesField.setAccessible(true);
                         File[] files = (File[]) filesField.get(handler);
 
-                        // The last entry of the handler's file list is returned.
-                        result = files[files.length-1];
+                        // The first entry of the handler's file list is the one being written.
+                        result = files[0];
                         break;
                     }
                     else {  

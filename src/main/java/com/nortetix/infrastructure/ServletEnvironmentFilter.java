@@ -44,9 +44,12 @@ public class ServletEnvironmentFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         requestField.set(request);
         responseField.set(response);
-        chain.doFilter(request, response);
-        requestField.remove();
-        responseField.remove();
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            requestField.remove();
+            responseField.remove();
+        }
     }
 
     public static ServletRequest getRequest() {
@@ -66,9 +69,10 @@ public class ServletEnvironmentFilter implements Filter {
             String path = ((HttpServletRequest) getRequest()).getContextPath();
 
 
-            // Drops the leading slash, so "/shop" is looked up as "shop"; this works only when
-            // that equals the registered display name.
-            path = path.substring(1);
+            // Drops the leading slash, so "/shop" is looked up as "shop" and the root context's
+            // "" as ""; this works only when that equals the registered display name.
+            if (path.length() > 0)
+                path = path.substring(1);
 
             return getContext(path);
         } else {

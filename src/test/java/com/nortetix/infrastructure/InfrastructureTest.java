@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import java.io.File;
@@ -82,6 +83,22 @@ class InfrastructureTest {
         assertNull(ServletEnvironmentFilter.getRequest());
         filter.destroy();
         assertThrows(IllegalArgumentException.class, () -> ServletEnvironmentFilter.getContext("shop"));
+    }
+
+    @Test
+    void filterServesTheRootContextAndForgetsAFailedRequest() throws Exception {
+        ServletContext context = proxy(ServletContext.class, Map.of("getServletContextName", ""));
+        HttpServletRequest request = proxy(HttpServletRequest.class, Map.of("getContextPath", ""));
+        ServletEnvironmentFilter filter = new ServletEnvironmentFilter();
+        filter.init(proxy(FilterConfig.class, Map.of("getServletContext", context)));
+        try {
+            filter.doFilter(request, proxy(ServletResponse.class, Map.of()), (req, resp) -> assertSame(context, ServletEnvironmentFilter.getContext()));
+            assertThrows(ServletException.class, () -> filter.doFilter(request, null, (req, resp) -> { throw new ServletException("broke"); }));
+            assertNull(ServletEnvironmentFilter.getRequest());
+            assertNull(ServletEnvironmentFilter.getResponse());
+        } finally {
+            filter.destroy();
+        }
     }
 
     @SuppressWarnings("unchecked")
