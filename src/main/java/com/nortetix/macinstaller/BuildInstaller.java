@@ -7,6 +7,7 @@ import com.nortetix.servlet.installer.AbstractInstaller;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
@@ -137,7 +138,12 @@ public class BuildInstaller {
         if (info.getInstallerImageURL() != null) {
             log.info("Downloading product install image from " + info.getInstallerImageURL());
             FileOutputStream out = new FileOutputStream(backgroundImage);
-            stream = info.getInstallerImageURL().openStream();
+            try {
+                stream = info.getInstallerImageURL().openStream();
+            } catch (IOException e) {
+                out.close();
+                throw e;
+            }
             try {
                 IOUtils.writeInputToOutput(stream, out, 8192);
             } finally {

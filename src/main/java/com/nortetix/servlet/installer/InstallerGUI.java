@@ -264,6 +264,8 @@ public class InstallerGUI {
         }
         finishedPane.setEditable(false);
         finishedPane.setOpaque(false);
+        // Removed first, so the refresh after each attempt does not add a second listener.
+        finishedPane.removeHyperlinkListener(hyperlinkListener);
         finishedPane.addHyperlinkListener(hyperlinkListener);
         applyFontRuleToEditorPane(finishedPane);
     }

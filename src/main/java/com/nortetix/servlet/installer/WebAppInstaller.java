@@ -307,6 +307,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 				}
 			};
 			final Future<?> future = executor.submit(callable);
+			// The worker thread ends once the install has run.
+			executor.shutdown();
 			cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// Cancelling interrupts the worker thread, but the dialog stays open until
@@ -512,7 +514,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 			// be.
 			if (shouldUninstall) removeDaemonAndAdminApplication(daemon, true);
 		} catch (RemoteException e) {
-			// communication with the daemon failed; nothing more is done
+			throw new InstallerAbortException("Unable to communicate with 360Works daemon, could not uninstall the application. Contact support@vendor.example for support.", e);
 		} catch (InstallerAbortException e) {
 			throw new InstallerAbortException("Unable to communicate with 360Works daemon, could not uninstall the application. Contact support@vendor.example for support.", e);
 		}
@@ -565,7 +567,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 			}
 			try {
 				// remove old jk mounts entry
-				if (!isApache) fmUtils.writeJKMounts(Collections.singletonList(appName), false);
+				if (!isApache) fmUtils.writeJKMounts(Collections.singletonList(oldName), false);
 			} catch (Exception e) {
 				log.warning("Could not remove " + oldName + " from FileMaker Web Publishing Engine list of URLs: " + e.toString());
 			}
@@ -852,7 +854,13 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 			String filename = new File(resource).getName();
 			destination = new File(destination, filename);
 		}
-		FileOutputStream output = new FileOutputStream(destination);
+		FileOutputStream output;
+		try {
+			output = new FileOutputStream(destination);
+		} catch (IOException e) {
+			input.close();
+			throw e;
+		}
 		try {
 			IOUtils.writeInputToOutput(input, output, 8192);
 		} finally {
