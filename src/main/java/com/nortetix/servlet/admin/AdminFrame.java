@@ -327,8 +327,7 @@ class AdminFrame extends JFrame {
         startButton.addActionListener(new ActionListenerThrowable() {
             @Override
             public void actionPerformedThrowable(ActionEvent e) throws Exception {
-                // Because updateUI() recomputes currentState, this "starting" value is replaced
-                // straight away whenever the Start or Stop button ends up enabled.
+                // updateUI() keeps this "starting" value until done() below replaces it.
                 currentState = States.starting;
                 updateUI();
 
@@ -344,7 +343,7 @@ class AdminFrame extends JFrame {
                     @Override
                     protected void done() {
                         // This state is also overwritten by the updateUI(result) call below on
-                        // success. On failure it stays and is shown at the next updateUI().
+                        // success. On failure it is shown by the updateUI() after the report.
                         currentState = States.stopped;
                         try {
                             AppInfo result = get();
@@ -355,6 +354,7 @@ class AdminFrame extends JFrame {
                             log.log(Level.WARNING, "Task was interrupted");
                         } catch(ExecutionException ex) {
                             ExceptionUtils.reportAndLogException(Level.WARNING, AdminFrame.this, "Could not communicate with Acme Tomcat daemon to get list of running applications: " + ex.getCause().getMessage(), ex.getCause());
+                            updateUI();
                         }
                     }
                 };
@@ -390,6 +390,7 @@ class AdminFrame extends JFrame {
                             log.log(Level.WARNING, "Task was interrupted");
                         } catch(ExecutionException ex) {
                             ExceptionUtils.reportAndLogException(Level.WARNING, AdminFrame.this, ex.getCause().getMessage(), ex.getCause());
+                            updateUI();
                         }
                     }
                 };
@@ -565,15 +566,14 @@ class AdminFrame extends JFrame {
     private void updateUI() {
         // enable/disable the buttons as necessary
         startButton.setEnabled(selectedApp != null && selectedApp.status == AppInfo.Status.stopped);
-        // currentState is recomputed here from the button states, so it overrides any value a
-        // caller set just before calling this method. A caller's value is shown only when neither
-        // Start nor Stop is enabled.
-        if(startButton.isEnabled()) {
+        // currentState is recomputed here from the button states, except while the Start or Stop
+        // button's task runs: its "starting" or "stopping" stays until its done() sets a state.
+        if(startButton.isEnabled() && currentState != States.starting) {
             currentState = States.stopped;
         }
 
         stopButton.setEnabled(selectedApp != null && selectedApp.status != AppInfo.Status.stopped);
-        if(stopButton.isEnabled()) {
+        if(stopButton.isEnabled() && currentState != States.stopping) {
             currentState = States.started;
         }
         
