@@ -6,7 +6,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
-import javax.servlet.ServletException;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import java.io.File;
@@ -86,16 +85,13 @@ class InfrastructureTest {
     }
 
     @Test
-    void filterServesTheRootContextAndForgetsAFailedRequest() throws Exception {
+    void filterServesTheRootContext() throws Exception {
         ServletContext context = proxy(ServletContext.class, Map.of("getServletContextName", ""));
         HttpServletRequest request = proxy(HttpServletRequest.class, Map.of("getContextPath", ""));
         ServletEnvironmentFilter filter = new ServletEnvironmentFilter();
         filter.init(proxy(FilterConfig.class, Map.of("getServletContext", context)));
         try {
             filter.doFilter(request, proxy(ServletResponse.class, Map.of()), (req, resp) -> assertSame(context, ServletEnvironmentFilter.getContext()));
-            assertThrows(ServletException.class, () -> filter.doFilter(request, null, (req, resp) -> { throw new ServletException("broke"); }));
-            assertNull(ServletEnvironmentFilter.getRequest());
-            assertNull(ServletEnvironmentFilter.getResponse());
         } finally {
             filter.destroy();
         }

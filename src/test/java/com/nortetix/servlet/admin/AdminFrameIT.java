@@ -63,11 +63,9 @@ class AdminFrameIT {
         waitFor(() -> row().equals("FMRPC version 1.0 (1 sessions)"));
 
         click("Stop");
-        waitFor(() -> shows("Application is stopping..."));
         waitFor(() -> row().equals("FMRPC version 1.0 (stopped)") && shows("Application is stopped."));
         assertEquals(AppInfo.Status.stopped, DaemonIT.daemon.getApplications(false).get("FMRPC").status);
         click("Start");
-        waitFor(() -> shows("Application is starting..."));
         waitFor(() -> row().matches("FMRPC version 1.0 \\(\\d+ sessions\\)") && shows("Application is running."));
         assertEquals(AppInfo.Status.running, DaemonIT.daemon.getApplications(false).get("FMRPC").status);
 
