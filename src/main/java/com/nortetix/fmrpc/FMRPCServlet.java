@@ -541,8 +541,11 @@ public class FMRPCServlet extends HttpServlet {
             }
             try {
                 byte[] encryptedPassword = IOUtils.inputStreamAsBytes(urlStream);
-                decryptCypher.init(Cipher.PRIVATE_KEY, AppSettings.getAppSettings().getPrivateKey());
-                byte[] decryptedPasswordBytes = decryptCypher.doFinal(encryptedPassword);
+                byte[] decryptedPasswordBytes;
+                synchronized (decryptCypher) {
+                    decryptCypher.init(Cipher.PRIVATE_KEY, AppSettings.getAppSettings().getPrivateKey());
+                    decryptedPasswordBytes = decryptCypher.doFinal(encryptedPassword);
+                }
                 session.setAttribute("password", new String(decryptedPasswordBytes, "utf-8"));
 
 

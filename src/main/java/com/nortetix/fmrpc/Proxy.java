@@ -66,8 +66,11 @@ public class Proxy extends HttpServlet {
             final byte[] publicKeyBytes = new BigInteger(pkEncoded, 36).toByteArray();
             try {
                 final PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(publicKeyBytes));
-                encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
-                final byte[] encryptedPassword = encryptCipher.doFinal(request.getParameter("password").getBytes("utf-8"));
+                final byte[] encryptedPassword;
+                synchronized (encryptCipher) {
+                    encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+                    encryptedPassword = encryptCipher.doFinal(request.getParameter("password").getBytes("utf-8"));
+                }
                 data.put(mapKey, encryptedPassword);
                 response.setContentType("text/plain");
                 response.getWriter().write("Success");

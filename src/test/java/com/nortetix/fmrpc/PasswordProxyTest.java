@@ -10,12 +10,24 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import javax.crypto.Cipher;
+import javax.servlet.ServletConfig;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -88,5 +100,47 @@ class PasswordProxyTest {
         String session = apps.get("/FMRPC/loginProxy?db=Demo&username=nobody").split("\r")[1];
         String answer = apps.get("/FMRPC/loginTest?sessionId=" + session);
         assertTrue(answer.startsWith("200 ERROR ") && answer.contains("No password stored for key"), answer);
+    }
+
+    @Test
+    void concurrentStoresEncryptEachWithItsOwnKey() throws Exception {
+        Proxy servlet = new Proxy();
+        servlet.init(fake(ServletConfig.class, Map.of()));
+        Field data = Proxy.class.getDeclaredField("data");
+        data.setAccessible(true);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Object>> stores = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            KeyPair keys = generator.generateKeyPair();
+            String user = "user" + t;
+            HttpServletRequest store = fake(HttpServletRequest.class, Map.of("getServletPath:", "/store", "getParameter:serverId", "s",
+                    "getParameter:db", "Demo", "getParameter:username", user, "getParameter:password", user,
+                    "getParameter:pk", new BigInteger(keys.getPublic().getEncoded()).toString(36)));
+            HttpServletResponse response = fake(HttpServletResponse.class, Map.of("getWriter:", new PrintWriter(new StringWriter())));
+            stores.add(pool.submit(() -> {
+                Cipher rsa = Cipher.getInstance("RSA");
+                for (int i = 0; i < 200; i++) {
+                    servlet.doGet(store, response);
+                    rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+                    assertEquals(user, new String(rsa.doFinal(((Map<?, byte[]>) data.get(null)).get("s_Demo_" + user)), StandardCharsets.UTF_8));
+                }
+                return null;
+            }));
+        }
+        try {
+            for (Future<Object> each : stores) {
+                each.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    /** Answers "method:firstArgument" from the map, anything else with null. */
+    static <T> T fake(Class<T> type, Map<String, Object> answers) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> answers.get(method.getName() + ":" + (args == null ? "" : args[0]))));
     }
 }
