@@ -28,6 +28,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -53,7 +54,7 @@ import javax.servlet.http.HttpSession;
 public class FMRPCServlet extends HttpServlet {
 
     private final static String PROXY_SERVER_360WORKS = "https://password-proxy.example/PasswordProxy/";
-    private final Map<String, HttpSession> sessions = new WeakHashMap<String, HttpSession>();
+    private final Map<String, HttpSession> sessions = Collections.synchronizedMap(new WeakHashMap<String, HttpSession>());
     private final static Logger log = Logger.getLogger(FMRPCServlet.class.getName());
 
     private static final AtomicInteger sequence = new AtomicInteger(0);

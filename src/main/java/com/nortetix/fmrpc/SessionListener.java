@@ -3,6 +3,7 @@ package com.nortetix.fmrpc;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Level;
@@ -18,7 +19,7 @@ import javax.servlet.http.HttpSessionListener;
 public class SessionListener implements HttpSessionListener {
 
     private static final Logger  log      = Logger.getLogger(SessionListener.class.getName());
-    private static Set<HttpSession> sessions = new HashSet<HttpSession>();
+    private static Set<HttpSession> sessions = Collections.synchronizedSet(new HashSet<HttpSession>());
 
     @Override
     public void sessionCreated(final HttpSessionEvent se) {

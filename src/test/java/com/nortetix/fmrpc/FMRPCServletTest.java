@@ -10,8 +10,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
 
 import static com.nortetix.fmrpc.WebApps.record;
 import static org.junit.jupiter.api.Assertions.*;
@@ -153,6 +162,36 @@ class FMRPCServletTest {
         assertEquals("200 ERROR This session ID is no longer valid. Re-run the login script.",
                 apps.get("/FMRPCend/loginTest?sessionId=" + session));
         ending.stop();
+    }
+
+    @Test
+    void sessionListenerKeepsConcurrentSessions() throws Exception {
+        AtomicInteger invalidated = new AtomicInteger();
+        SessionListener listener = new SessionListener();
+        SessionListener.destroy();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Object>> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(pool.submit(() -> {
+                for (int i = 0; i < 10000; i++) {
+                    HttpSessionEvent event = new HttpSessionEvent((HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[]{HttpSession.class}, (proxy, method, args) -> method.getName().equals("hashCode")
+                                    ? System.identityHashCode(proxy) : method.getName().equals("equals") ? proxy == args[0]
+                                    : method.getName().equals("invalidate") ? invalidated.incrementAndGet() : null));
+                    listener.sessionCreated(event);
+                    if (i % 2 == 1) {
+                        listener.sessionDestroyed(event);
+                    }
+                }
+                return null;
+            }));
+        }
+        for (Future<Object> thread : threads) {
+            thread.get();
+        }
+        pool.shutdown();
+        SessionListener.destroy();
+        assertEquals(20000, invalidated.get());
     }
 
     @Test
