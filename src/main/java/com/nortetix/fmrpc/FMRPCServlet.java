@@ -525,7 +525,7 @@ public class FMRPCServlet extends HttpServlet {
             // retrieve encrypted password from lookup server
             final String lookupKey = "serverId=" + URLEncoder.encode(AppSettings.getAppSettings().getServerId(), "utf-8") +
                     "&db=" + URLEncoder.encode((String) session.getAttribute("db"), "utf-8") +
-                    "&username=" + URLEncoder.encode((String) session.getAttribute("username"), "utf-8");
+                    (session.getAttribute("username") == null ? "" : "&username=" + URLEncoder.encode((String) session.getAttribute("username"), "utf-8"));
             HttpURLConnection connection = (HttpURLConnection) new URL(PROXY_SERVER_360WORKS + "retrieve?" + lookupKey).openConnection();
             InputStream urlStream;
             try {

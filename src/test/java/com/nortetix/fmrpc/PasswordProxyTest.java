@@ -103,6 +103,14 @@ class PasswordProxyTest {
     }
 
     @Test
+    void guestLoginProxy() throws Exception {
+        String[] login = apps.get("/FMRPC/loginProxy?db=Demo").split("\r");
+        assertEquals("200 Success", proxy("store?serverId=" + login[2] + "&db=Demo&password=secret&pk=" + login[3]));
+        String answer = apps.get("/FMRPC/loginTest?sessionId=" + login[1]);
+        assertTrue(answer.contains("the privilege set for the guest account"), answer);
+    }
+
+    @Test
     void concurrentStoresEncryptEachWithItsOwnKey() throws Exception {
         Proxy servlet = new Proxy();
         servlet.init(fake(ServletConfig.class, Map.of()));
