@@ -115,13 +115,22 @@ public class UserAgent {
                 osFamily = OperatingSystemFamily.WindowsNT;
                 browserFamily = BrowserFamily.IE;
                 // "(compatible; MSIE 8.0; Windows NT 6.1; ...)" gives browser "8.0" and OS "6.1".
-                // The OS is always taken to be Windows here.
+                // The OS is always taken to be Windows here; without "Windows NT " in the OS info
+                // its version stays null.
                 mark1 = userAgent.indexOf("compatible; MSIE ") + "compatible; MSIE ".length();
                 browserVersionText = userAgent.substring(mark1, userAgent.indexOf(';', mark1));
                 browserVersionNumber = convertDecimalToNumber(browserVersionText);
-                mark1 = userAgent.indexOf("Windows NT ", mark1) + "Windows NT ".length();
-                osVersionText = userAgent.substring(mark1, userAgent.indexOf(';', mark1));
-                osVersionNumber = convertDecimalToNumber(osVersionText);
+                mark1 = osInfoString.indexOf("Windows NT ");
+                if (mark1 != -1) {
+                    mark1 += "Windows NT ".length();
+                    mark2 = osInfoString.indexOf(';', mark1);
+                    if (mark2 == -1) mark2 = osInfoString.length();
+                    osVersionText = osInfoString.substring(mark1, mark2);
+                    osVersionNumber = convertDecimalToNumber(osVersionText);
+                } else {
+                    osVersionText = null;
+                    osVersionNumber = null;
+                }
             } else if (userAgent.contains(" Chrome/")) {
                 // TODO: Separate CHROME from CHROMIUM
                 OSInfo osInfo = new OSInfo(osInfoString, userAgent);
@@ -350,7 +359,7 @@ public class UserAgent {
         return osVersionText;
     }
 
-    public float getOperatingSystemVersionNumber() {
+    public Float getOperatingSystemVersionNumber() {
         return osVersionNumber;
     }
 

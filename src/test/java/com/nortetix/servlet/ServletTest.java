@@ -78,5 +78,17 @@ class ServletTest {
         assertEquals(IE, ie.getBrowserFamily());
         assertEquals(6.1f, ie.getOperatingSystemVersionNumber());
         assertEquals(UserAgent.BrowserFamily.UNKNOWN, UserAgent.parse(null).getBrowserFamily());
+        assertNull(UserAgent.parse(null).getOperatingSystemVersionNumber());
+    }
+
+    @Test
+    void ieWithWindowsNtLastOrMissing() {
+        UserAgent last = UserAgent.parse("Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
+        assertEquals(IE, last.getBrowserFamily());
+        assertEquals(5.1f, last.getOperatingSystemVersionNumber());
+        UserAgent missing = UserAgent.parse("Mozilla/4.0 (compatible; MSIE 6.0; Windows 98)");
+        assertEquals(IE, missing.getBrowserFamily());
+        assertEquals(6f, missing.getBrowserVersionNumber());
+        assertNull(missing.getOperatingSystemVersionNumber());
     }
 }
