@@ -43,9 +43,9 @@ public class BugReportServlet extends HttpServlet {
 
     /** Whether the address belongs to the given mail domain or one of its subdomains. */
     private static boolean isInDomain(String email, String domain) {
-        // lastIndexOf means the host is whatever follows the final '@'. An address with no '@' is
-        // never in any domain.
-        int at = email.lastIndexOf('@');
+        // lastIndexOf means the host is whatever follows the final '@'. An address with no '@', or
+        // none at all, is never in any domain.
+        int at = email == null ? -1 : email.lastIndexOf('@');
         if (at < 0) {
             return false;
         }

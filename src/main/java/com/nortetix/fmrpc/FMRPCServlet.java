@@ -242,7 +242,13 @@ public class FMRPCServlet extends HttpServlet {
                         } else {
                             Connection utilityConnection = DriverManager.getConnection("jdbc:fmp360://" + wpeAddress + "/" + dbName + "?testCredentials=false", username, password);
                             dt.markTime("Preparing statement");
-                            PreparedStatement stmt = utilityConnection.prepareStatement("SELECT \"Connected user count\", \"input\", \"SQL field separator\", \"SQL row separator\" FROM \"FMRPC\" WHERE ID=?");
+                            PreparedStatement stmt;
+                            try {
+                                stmt = utilityConnection.prepareStatement("SELECT \"Connected user count\", \"input\", \"SQL field separator\", \"SQL row separator\" FROM \"FMRPC\" WHERE ID=?");
+                            } catch (SQLException e) {
+                                utilityConnection.close();
+                                throw e;
+                            }
                             try {
                                 stmt.setString(1, uuid);
                                 dt.markTime("Executing statement");
@@ -303,7 +309,13 @@ public class FMRPCServlet extends HttpServlet {
                 else if ("/performScript".equalsIgnoreCase(action) || "/performScriptNoWait".equalsIgnoreCase(action)) {
                     dt.markTime("Preparing statement");
                     Connection connection = DriverManager.getConnection("jdbc:fmp360://" + wpeAddress + "/" + dbName + "?testCredentials=false", username, password);
-                    PreparedStatement scriptMetaData = connection.prepareStatement("SELECT " + "\"Connected user count\", " + "\"Script name\", " + "\"Layout\", " + "\"currentRecordId\", " + "\"Input\" " + "FROM FMRPC WHERE ID=?");
+                    PreparedStatement scriptMetaData;
+                    try {
+                        scriptMetaData = connection.prepareStatement("SELECT " + "\"Connected user count\", " + "\"Script name\", " + "\"Layout\", " + "\"currentRecordId\", " + "\"Input\" " + "FROM FMRPC WHERE ID=?");
+                    } catch (SQLException e) {
+                        connection.close();
+                        throw e;
+                    }
                     try {
                         scriptMetaData.setString(1, uuid);
                         dt.markTime("Retrieving script metadata");
@@ -532,6 +544,7 @@ public class FMRPCServlet extends HttpServlet {
                 urlStream = connection.getInputStream();
             } catch (IOException e) {
                 InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) throw e;
                 try {
                     IOException ioe = new IOException(IOUtils.inputStreamAsString(errorStream));
                     ioe.initCause(e);
