@@ -5,7 +5,6 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
@@ -108,8 +107,8 @@ public final class ServletUtil {
                 throw new UnsupportedAuthenticationException("Only basic authentication is supported. Received this authentication header: (" + authEncoded + ") with this user-agent: (" + request.getHeader("User-Agent") + ")");
             }
 
-            // The string starts with "basic ". I should get the substring that starts with index 6
-            String base64 = authEncoded.substring(6).trim();
+            // The string starts with "basic", then the Base64 value after the blank space
+            String base64 = authEncoded.substring(5).trim();
             // decode the array into a string
             String authDecoded = null;
             try {
@@ -118,9 +117,10 @@ public final class ServletUtil {
                 throw new RuntimeException("Could not BASE64 decode the provided information: " + base64);
             }
             // Extract the username and the password
+            // Without a colon the whole value is the username, and no password was given.
             int index = authDecoded.indexOf(':');
-            user = authDecoded.substring(0, index);
-            password = authDecoded.substring(index + 1);
+            user = index < 0 ? authDecoded : authDecoded.substring(0, index);
+            password = index < 0 ? null : authDecoded.substring(index + 1);
 
             // Only the username is written to the log.
             log.config("Using username (" + user + ") and password from request");
@@ -139,8 +139,8 @@ public final class ServletUtil {
      */
     public static void sendCredentialsRequest(HttpServletResponse response, String realm, String userMessage) throws IOException {
         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-        // URLEncoder turns spaces into '+', so "My Realm" is sent as My+Realm.
-        realm = URLEncoder.encode(realm, "utf-8"); // Realm can have spaces
+        // The realm is sent as a quoted string, so only quotes and backslashes are escaped.
+        realm = realm.replace("\\", "\\\\").replace("\"", "\\\""); // Realm can have spaces
         response.setHeader("WWW-Authenticate", "basic realm=\"" + realm + "\"");
         // The content type is set before getWriter so that the writer uses UTF-8.
         response.setContentType("text/plain;charset=UTF-8");
