@@ -36,13 +36,14 @@ public class IpAddressMonitor {
 
     /**
      * The same Runnable instance is handed to every thread that addListener starts, so
-     * previousAddress and previousHostAddress carry over from one run to the next.
+     * previousAddress and previousHostAddress carry over from one run to the next. run holds the
+     * Runnable's lock, so a new thread waits until an interrupted one has ended.
      */
     Runnable checkIpAddressTask = new Runnable() {
         private InetAddress previousAddress = null;
         private String previousHostAddress = null;
 
-        public void run() {
+        public synchronized void run() {
 
             // If an InterruptedException is thrown, then we'll stop running
             try {

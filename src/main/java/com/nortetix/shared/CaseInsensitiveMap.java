@@ -121,6 +121,15 @@ public class CaseInsensitiveMap<V> implements Map<String,V>, Serializable, Clone
         return result;
     }
 
+    /** Maps holding the same values under the same keys, whatever their case, are equal. */
+    public boolean equals(Object o) {
+        return o instanceof CaseInsensitiveMap && lower.equals(((CaseInsensitiveMap<?>) o).getLower());
+    }
+
+    public int hashCode() {
+        return lower.hashCode();
+    }
+
     private class CaseInsensitiveEntry implements Entry<String,V> {
 
         private final Entry<String,V> lowerEntry;
