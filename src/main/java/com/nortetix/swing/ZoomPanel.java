@@ -85,6 +85,11 @@ public class ZoomPanel extends JScrollPane {
   private class ZoomViewport extends JViewport {
     @Override public void setView(Component view) {
       // A new wrapper is built for every view set, and the field always refers to the latest one.
+      // The one it replaces stops following the model and gives back the repaint manager.
+      if (wrapper != null) {
+        model.removeChangeListener(wrapper.modelListener);
+        if (wrapper.isTranslatorInstalled) RepaintManager.setCurrentManager(wrapper.previousRepaintManager);
+      }
       wrapper = new ZoomWrapper(view);
       wrapper.setBackground(ZoomPanel.this.getBackground());
 
@@ -103,6 +108,7 @@ public class ZoomPanel extends JScrollPane {
     private boolean isTranslatorInstalled = false;
     private JPanel mouseInterceptor;
     private RepaintManager previousRepaintManager;
+    private ChangeListener modelListener;
 
     public ZoomWrapper(Component componentToWrap) {
       this.wrappedComponent = componentToWrap;
@@ -120,7 +126,7 @@ public class ZoomPanel extends JScrollPane {
       new FlowLayout(FlowLayout.LEFT, 0, 0).layoutContainer(this);
 
       updateZoomSize();
-      model.addChangeListener(new ChangeListener() {
+      model.addChangeListener(modelListener = new ChangeListener() {
         public void stateChanged(ChangeEvent e) {
           updateZoomSize();
         }
