@@ -1,6 +1,6 @@
 package com.nortetix.fmrpc;
 
-import com.zendalix.jdbc.FMSQLException;
+import com.filemaker.jdbc.FMSQLException;
 import com.nortetix.fmpjdbc.FmConnection;
 import com.nortetix.io.IOUtils;
 import com.nortetix.license.client.ExpiredLicenseException;
@@ -513,7 +513,7 @@ public class FMRPCServlet extends HttpServlet {
     private Connection getJdbcConnection(String dbName, String username, String password) {
         if (isFm12jdbcDriverSupported == Boolean.FALSE || username == null) return null;
         try {
-            Class.forName("com.zendalix.jdbc.Driver");
+            Class.forName("com.filemaker.jdbc.Driver");
             Connection fm12connection = DriverManager.getConnection("jdbc:filemaker://" + fmsAddress + "/" + dbName, username, password);
             isFm12jdbcDriverSupported = Boolean.TRUE;
             return fm12connection;

@@ -1,5 +1,5 @@
-// Stand-in for FileMaker's JDBC driver exception (com.zendalix.jdbc.FMSQLException)
-package com.zendalix.jdbc;
+// Stand-in for FileMaker's JDBC driver exception (com.filemaker.jdbc.FMSQLException)
+package com.filemaker.jdbc;
 
 import java.sql.SQLException;
 

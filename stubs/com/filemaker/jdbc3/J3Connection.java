@@ -1,10 +1,10 @@
-// Stand-in for FileMaker's JDBC driver connection (com.zendalix.jdbc3): plain SQL on the hosted file of the FileMaker Server stand-in
-package com.zendalix.jdbc3;
+// Stand-in for FileMaker's JDBC driver connection (com.filemaker.jdbc3): plain SQL on the hosted file of the FileMaker Server stand-in
+package com.filemaker.jdbc3;
 
 import com.nortetix.fmpjdbc.FileConnection;
 import com.nortetix.fmpjdbc.FileMakerServer;
-import com.zendalix.jdbc.Driver;
-import com.zendalix.jdbc.FMSQLException;
+import com.filemaker.jdbc.Driver;
+import com.filemaker.jdbc.FMSQLException;
 
 import java.sql.SQLException;
 import java.util.Properties;

@@ -1,6 +1,6 @@
-package com.zendalix.jdbc;
+package com.filemaker.jdbc;
 
-import com.zendalix.jdbc3.J3Connection;
+import com.filemaker.jdbc3.J3Connection;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -61,7 +61,7 @@ public class Driver implements java.sql.Driver
    		if(logDebug) debug("connect "+url);
 			// Loaded by name so that a jar without this class fails with ClassNotFoundException,
 			// which is reported as SQL state 60000.
-			J3Connection connection = (J3Connection)java.lang.Class.forName("com.zendalix.jdbc3.J3Connection").newInstance();
+			J3Connection connection = (J3Connection)java.lang.Class.forName("com.filemaker.jdbc3.J3Connection").newInstance();
 			connection.openConnection(host(props1), port(props1), props1, database(props1),url,this);
 			return connection;
 	  }
