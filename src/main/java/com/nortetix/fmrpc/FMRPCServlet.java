@@ -557,7 +557,7 @@ public class FMRPCServlet extends HttpServlet {
                 byte[] encryptedPassword = IOUtils.inputStreamAsBytes(urlStream);
                 byte[] decryptedPasswordBytes;
                 synchronized (decryptCypher) {
-                    decryptCypher.init(Cipher.PRIVATE_KEY, AppSettings.getAppSettings().getPrivateKey());
+                    decryptCypher.init(Cipher.DECRYPT_MODE, AppSettings.getAppSettings().getPrivateKey());
                     decryptedPasswordBytes = decryptCypher.doFinal(encryptedPassword);
                 }
                 session.setAttribute("password", new String(decryptedPasswordBytes, "utf-8"));
