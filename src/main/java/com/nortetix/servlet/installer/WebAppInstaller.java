@@ -616,8 +616,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 		try {
 			// Any failure here leaves daemon null: no registry, nothing bound, or an incompatible
 			// stub. Null leads to a fresh install below.
-			Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43434);
-			daemon = (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
+			Registry registry = LocateRegistry.getRegistry("127.0.0.1", RemoteDaemon.RMI_PORT);
+			daemon = (RemoteDaemon) registry.lookup(RemoteDaemon.RMI_NAME);
 			log.info("Found existing daemon with version " + daemon.getInfo().version);
 		} catch (Exception e) {
 			log.log(Level.INFO, "Could not load daemon using RMI: " + e.toString());
@@ -755,8 +755,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 		long tryUntil = System.currentTimeMillis() + 20000;	// try for at most 20 seconds
 		while (true) {
 			try {
-				Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43434);
-				RemoteDaemon remote = (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
+				Registry registry = LocateRegistry.getRegistry("127.0.0.1", RemoteDaemon.RMI_PORT);
+				RemoteDaemon remote = (RemoteDaemon) registry.lookup(RemoteDaemon.RMI_NAME);
 				log.info("Daemon was installed and is running and accessible via RMI; version is "
 						+ remote.getInfo().version);
 				return remote;
