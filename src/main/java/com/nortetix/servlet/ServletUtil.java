@@ -125,8 +125,7 @@ public final class ServletUtil {
             // Only the username is written to the log.
             log.config("Using username (" + user + ") and password from request");
         }
-        Credentials credentials = new Credentials(user, password);
-        return credentials;
+        return new Credentials(user, password);
     }
 
     /**
@@ -263,7 +262,7 @@ public final class ServletUtil {
                 } else {
                     contextName = defaultContextName;
                     // The warning reports the first failure, t, not the reflection failure.
-                    log.warning(("Could not get context path because of this error (" + t.toString() + "). Will use default name " + contextName));
+                    log.warning("Could not get context path because of this error (" + t.toString() + "). Will use default name " + contextName);
                 }
             }
         }
