@@ -37,9 +37,8 @@ public class IconEditor extends PropertyEditorSupport {
             public void actionPerformed(ActionEvent e) {
                 JFileChooser chooser = new JFileChooser();
                 chooser.setMultiSelectionEnabled(false);
-                // Zero is JFileChooser.APPROVE_OPTION; a cancelled or failed dialog leaves the
-                // value unchanged.
-                if( 0 == chooser.showOpenDialog( button ))
+                // A cancelled or failed dialog leaves the value unchanged.
+                if( JFileChooser.APPROVE_OPTION == chooser.showOpenDialog( button ))
                 {
                     // An ImageIcon built from a file name uses that name as its description, so
                     // the label shows the chosen path.
