@@ -103,10 +103,9 @@ public class ValueHolder<E> implements PropertyChangeListener {
 
       // The old value is captured before replacement. PropertyChangeSupport fires nothing when old
       // and new are equal and non-null.
-      PropertyChangeSupport changes = this.changes;
-      E value = this.value;
+      E oldValue = value;
       this.value = newValue;
-      changes.firePropertyChange("value", value, newValue);
+      changes.firePropertyChange("value", oldValue, newValue);
     }
     catch (Exception e) {
       // Reflection failures, including exceptions thrown by the bean's own listener methods, are
