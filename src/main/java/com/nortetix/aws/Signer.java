@@ -137,8 +137,7 @@ public class Signer
 			SecretKeySpec signingKey = new SecretKeySpec(amazonSecretKey, "HmacSHA1");
 			Mac mac = Mac.getInstance(signingKey.getAlgorithm());
 			mac.init(signingKey);
-			byte rawHmac[] = mac.doFinal(requestBytes);
-			return rawHmac;
+			return mac.doFinal(requestBytes);
 		}
 		catch (NoSuchAlgorithmException e)
 		{

@@ -76,7 +76,7 @@ public class BigImage implements Closeable {
 
         // next() throws NoSuchElementException if no reader is registered for the chosen format.
         Iterator<ImageReader> allReaders = ImageIO.getImageReadersByFormatName(formatName);
-        reader = (ImageReader) allReaders.next();
+        reader = allReaders.next();
 
         reader.setInput(iis);
         // Replaces the extension-based guess with the reader's own name for the format.
