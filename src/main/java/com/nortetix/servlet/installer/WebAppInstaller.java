@@ -223,11 +223,11 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 		try {
 			try {
 				// first, see if the servlet is present in the FM Web Publishing Engine folder
-				File getWebAppsDir = fmUtils.getWebApps();
+				File webAppsDir = fmUtils.getWebApps();
 				// The Web Publishing Engine check uses originalAppName, while the daemon lookup
 				// below uses appName, which may have been renamed.
-				File oldJarFile = new File(getWebAppsDir, originalAppName + ".war");
-				File oldServletDir = new File(getWebAppsDir, originalAppName);
+				File oldJarFile = new File(webAppsDir, originalAppName + ".war");
+				File oldServletDir = new File(webAppsDir, originalAppName);
 				if (oldJarFile.exists() || oldServletDir.exists()) return true;
 			} catch (FileMakerConfigurationException e) {
 				log.log(Level.WARNING, "Could not detect whether old " + originalAppName + " is installed in the Web Publishing Engine", e);
@@ -556,9 +556,9 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 		for (String oldName : oldNames) {
 			try {
 				// delete the servlet directory and WAR file
-				File getWebAppsDir = fmUtils.getWebApps();
-				File oldJarFile = new File(getWebAppsDir, oldName + ".war");
-				File oldServletDir = new File(getWebAppsDir, oldName);
+				File webAppsDir = fmUtils.getWebApps();
+				File oldJarFile = new File(webAppsDir, oldName + ".war");
+				File oldServletDir = new File(webAppsDir, oldName);
 				if (oldJarFile.exists() || oldServletDir.exists()) updateStatus("Uninstalling from Web Publishing Engine");
 				if (oldJarFile.exists() && !oldJarFile.delete()) log.warning("Could not delete old application at " + oldJarFile);
 				if (oldServletDir.exists() && !IOUtils.deleteRecursive(oldServletDir)) log.warning("Could not delete old servlet directory at " + oldServletDir);
