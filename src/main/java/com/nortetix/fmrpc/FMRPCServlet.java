@@ -475,7 +475,7 @@ public class FMRPCServlet extends HttpServlet {
             dt.markTime("Running FMRPC script with _serverTest param");
             PreparedStatement stmt = connection.prepareStatement("SELECT \"ScriptResult\" FROM \"FMRPC\" WHERE -script=FMRPC AND -script.param=?");
             try {
-                String valueToEcho = ("Login test for " + username + " at " + new Date(System.currentTimeMillis()).toString());
+                String valueToEcho = "Login test for " + username + " at " + new Date(System.currentTimeMillis()).toString();
                 String param = "_serverTest" + "\r" + valueToEcho;
                 stmt.setString(1, param);
                 ResultSet rs = stmt.executeQuery();
@@ -506,7 +506,7 @@ public class FMRPCServlet extends HttpServlet {
                 message = "While attempting to login to " + dbName + " as " + userDescription + ", FMRPC encountered an error attempting to communicate with the Web Publishing Engine runing on " + wpeAddress + ": " + e.toString();
             }
             log.log(Level.WARNING, message, e);
-            response.getWriter().write("ERROR " + message + "");
+            response.getWriter().write("ERROR " + message);
         }
     }
 
