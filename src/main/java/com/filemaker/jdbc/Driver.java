@@ -97,8 +97,7 @@ public class Driver implements java.sql.Driver
 	{
 		// The parse result is discarded. This method always returns an empty array.
 		parseURL(url, props);
-		DriverPropertyInfo[] i = new DriverPropertyInfo[0];
-    return i;
+		return new DriverPropertyInfo[0];
 	}
 
   public int getMajorVersion()
@@ -165,7 +164,6 @@ public class Driver implements java.sql.Driver
 		StringTokenizer st = new StringTokenizer(urlServer, ":/", true);
 
 		int pos = 0;
-		int count = 0;
 		while (st.hasMoreTokens())
 		{
 			String tk = st.nextToken();
@@ -261,7 +259,6 @@ public class Driver implements java.sql.Driver
 		// Empty pairs such as "a&&b" are skipped. A pair without '=' maps to "". A repeated name
 		// keeps its last value. Values are not URL-decoded.
 		st = new StringTokenizer(urlArgs, "&");
-		count = 0;
 		while (st.hasMoreTokens())
 		{
 			String tk = st.nextToken();
@@ -274,7 +271,6 @@ public class Driver implements java.sql.Driver
 			{
 				props.put(tk.substring(0,qPos2),tk.substring(qPos2 + 1));
 			}
-			count++;
 		}
 
     return props;
