@@ -209,7 +209,6 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 				if (choice == 1) throw new InstallerAbortException("Halting MirrorSync installer.");
 			}
 		}
-		if (debugMode) {}
 		// A missing directory passes this check; only an existing, unwritable one aborts.
 		if (daemonInstallDir.exists() && !daemonInstallDir.canWrite() && !debugMode) {
 			throw new InstallerAbortException("The 360Works directory at " + daemonInstallDir
