@@ -358,8 +358,8 @@ public class FMRPCServlet extends HttpServlet {
                                             scriptExecution.close();
                                             connection.close();
                                         }
-                                    } catch (SQLException x) {
-                                        log.log(Level.WARNING, "SQLException occurred while running server-side script; we are in no wait mode so all we can do is log the exception",x);
+                                    } catch (SQLException e) {
+                                        log.log(Level.WARNING, "SQLException occurred while running server-side script; we are in no wait mode so all we can do is log the exception", e);
                                     }
                                 }
                             }.start();
