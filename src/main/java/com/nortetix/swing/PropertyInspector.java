@@ -55,8 +55,8 @@ public class PropertyInspector extends JPanel {
 	private boolean showExpertProperties = true;
 	private boolean showReadOnlyProperties = false;
 	private boolean ignoreEvents = false;
-	private java.util.Set<PropertyChangeListener> beanListeners1 = new HashSet<>(1);
-	private Map<String,Set<PropertyChangeListener>> beanListeners2 = new HashMap<>(1);
+	private java.util.Set<PropertyChangeListener> beanListenersForAll = new HashSet<>(1);
+	private Map<String,Set<PropertyChangeListener>> beanListenersByName = new HashMap<>(1);
 	// The listener added to the current bean for each bound property, by property name.
 	private Map<String,PropertyChangeListener> addedBeanListeners = new HashMap<>();
 
@@ -308,10 +308,10 @@ public class PropertyInspector extends JPanel {
 									// FIXME TODO: i don't know if we should notify before or after the propety editor updates the editor
 									// component with the preferred text.
 
-									for (PropertyChangeListener eachListener : beanListeners1) {
+									for (PropertyChangeListener eachListener : beanListenersForAll) {
 										eachListener.propertyChange(evt);
 									}
-									Set<PropertyChangeListener> changeListenerSet = beanListeners2.get(evt.getPropertyName());
+									Set<PropertyChangeListener> changeListenerSet = beanListenersByName.get(evt.getPropertyName());
 									if (changeListenerSet != null) {
 										for (PropertyChangeListener eachListener : changeListenerSet) {
 											eachListener.propertyChange(evt);
@@ -449,26 +449,26 @@ public class PropertyInspector extends JPanel {
 	 */
 	public void addBeanPropertyChangeListener(PropertyChangeListener listener) {
 		// These listeners hear changes to every property of the bean.
-		beanListeners1.add(listener);
+		beanListenersForAll.add(listener);
 	}
 
 	public void removeBeanPropertyChangeListener(PropertyChangeListener listener) {
-		beanListeners1.remove(listener);
+		beanListenersForAll.remove(listener);
 	}
 
 	// These listeners hear only changes to the named property. The per-name set is created on
 	// first use.
 	public void addBeanPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-		Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+		Set<PropertyChangeListener> children = beanListenersByName.get(propertyName);
 		if (children == null) {
 			children = new HashSet<>(1);
-			beanListeners2.put(propertyName, children);
+			beanListenersByName.put(propertyName, children);
 		}
 		children.add(listener);
 	}
 
 	public void removeBeanPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-		Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+		Set<PropertyChangeListener> children = beanListenersByName.get(propertyName);
 		if (children != null) {
 			children.remove(listener);
 		}
@@ -500,8 +500,8 @@ public class PropertyInspector extends JPanel {
 
 				// we have a special listener hook in here that we want to pass
                 // notification to the rest of the world:
-				Set<PropertyChangeListener> beanListeners = new HashSet<>(beanListeners1);
-				Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+				Set<PropertyChangeListener> beanListeners = new HashSet<>(beanListenersForAll);
+				Set<PropertyChangeListener> children = beanListenersByName.get(propertyName);
 				if (children != null) {
 					beanListeners.addAll(children);
 				}
