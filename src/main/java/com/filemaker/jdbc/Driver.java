@@ -48,10 +48,10 @@ public class Driver implements java.sql.Driver
 
 	public Connection connect (String url, Properties props) throws SQLException
 	{
-		Properties props1;
+		Properties urlProps;
 		// Returning null rather than throwing follows the JDBC rule for URLs that belong to
 		// another driver.
-		if ((props1 = parseURL (url, props)) == null)
+		if ((urlProps = parseURL (url, props)) == null)
 		{
 	 		if(logDebug) debug("Error in url"+url);
 			return null;
@@ -62,7 +62,7 @@ public class Driver implements java.sql.Driver
 			// Loaded by name so that a jar without this class fails with ClassNotFoundException,
 			// which is reported as SQL state 60000.
 			J3Connection connection = (J3Connection)java.lang.Class.forName("com.filemaker.jdbc3.J3Connection").newInstance();
-			connection.openConnection(host(props1), port(props1), props1, database(props1),url,this);
+			connection.openConnection(host(urlProps), port(urlProps), urlProps, database(urlProps),url,this);
 			return connection;
 	  }
     catch (ClassNotFoundException e)
@@ -262,14 +262,14 @@ public class Driver implements java.sql.Driver
 		while (st.hasMoreTokens())
 		{
 			String tk = st.nextToken();
-			int qPos2 = tk.indexOf('=');
-			if (qPos2 == -1) // no value
+			int eqPos = tk.indexOf('=');
+			if (eqPos == -1) // no value
 			{
 				props.put(tk,"");
 			}
 			else
 			{
-				props.put(tk.substring(0,qPos2),tk.substring(qPos2 + 1));
+				props.put(tk.substring(0,eqPos),tk.substring(eqPos + 1));
 			}
 		}
 

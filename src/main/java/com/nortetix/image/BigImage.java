@@ -131,7 +131,7 @@ public class BigImage implements Closeable {
         if (scale <= 0 || scale > 1) throw new IllegalStateException("Invalid scale: " + scale);
         _init();
         BufferedImage result = new BufferedImage(Math.round(fullResBounds.width * scale), Math.round(fullResBounds.height * scale), BufferedImage.TYPE_INT_RGB);
-        Graphics2D d = result.createGraphics();
+        Graphics2D g = result.createGraphics();
         int xOffset = Math.round(fullResBounds.x * scale);
         int yOffset = Math.round(fullResBounds.y * scale);
         ArrayList<Tile> tilesUsedInRendering = new ArrayList<Tile>();
@@ -147,7 +147,7 @@ public class BigImage implements Closeable {
             int eachX = Math.round(eachTile.getBounds().x * scale);
             int eachY = Math.round(eachTile.bounds.y * scale);
 
-            d.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) Math.ceil(eachTile.bounds.width * scale), (int) Math.ceil(eachTile.bounds.height * scale), null);
+            g.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) Math.ceil(eachTile.bounds.width * scale), (int) Math.ceil(eachTile.bounds.height * scale), null);
 
             // Thread.interrupted() clears the flag as it checks it, so the interrupt is consumed
             // here. With 4 tiles the progress events go 0 to 0.25, then up to 0.75 to 1.0.
@@ -157,7 +157,7 @@ public class BigImage implements Closeable {
 
         }
 
-        d.dispose();
+        g.dispose();
 
         return result;
 

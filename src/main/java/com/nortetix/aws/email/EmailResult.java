@@ -11,19 +11,19 @@ import java.io.InputStream;
  */
 public class EmailResult
 {
-	private final String state;
+	private final String body;
 
 	/**
 	 * Blocks until the response stream is fully read.
 	 */
 	public EmailResult(InputStream response) throws IOException
 	{
-		this.state = IOUtils.inputStreamAsString(response);
+		this.body = IOUtils.inputStreamAsString(response);
 	}
 
 	@Override
 	public String toString()
 	{
-		return state;
+		return body;
 	}
 }
