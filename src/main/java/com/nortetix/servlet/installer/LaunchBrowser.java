@@ -47,8 +47,7 @@ public class LaunchBrowser {
      * command shell, so characters such as an ampersand stay in the URL) or "open" elsewhere.
      */
     public int launch(String pathIn) throws IEProcessLaunchException {
-        final String resource = pathIn;
-        log.info("Opening URL: " + resource);
+        log.info("Opening URL: " + pathIn);
         //Use Desktop.browse() method in favor of exec() method
         //Catch and continue to exec() for failure to launch
         try {
@@ -65,10 +64,10 @@ public class LaunchBrowser {
             cmd = new String[]{
                     "rundll32",
                     "url.dll,FileProtocolHandler",
-                    resource
+                    pathIn
             };
         } else {//Mac
-            cmd = new String[]{"open", resource};
+            cmd = new String[]{"open", pathIn};
         }
         return runCommand(cmd);
     }
