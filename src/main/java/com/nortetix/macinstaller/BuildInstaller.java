@@ -172,9 +172,9 @@ public class BuildInstaller {
             // Each distribution.xml needs a title element; only the first one is changed.
             Element titleElement = (Element) doc.getElementsByTagName("title").item(0);
 
-            NodeList pkgRrefs = doc.getElementsByTagName("pkg-ref");
-            for (int n = 0; n < pkgRrefs.getLength(); n++) {
-                Element pkg = (Element) pkgRrefs.item(n);
+            NodeList pkgRefs = doc.getElementsByTagName("pkg-ref");
+            for (int n = 0; n < pkgRefs.getLength(); n++) {
+                Element pkg = (Element) pkgRefs.item(n);
                 // Matched on the exact text of the pkg-ref; any other pkg-ref is left untouched.
                 if ("#install.pkg".equals(pkg.getTextContent())) {
                     // Both install packages report the combined size of the jar and the war.
