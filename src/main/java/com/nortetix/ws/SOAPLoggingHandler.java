@@ -106,7 +106,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
 		// Returning true lets handler chain processing continue. Any logging failure is rethrown,
 		// which stops the message exchange.
 		try {
-			logToSystemOut(smc);
+			logMessage(smc);
 			return true;
 		} catch (Exception e) {
 			String errMsg = "An error occurred while logging a SOAP message";
@@ -118,7 +118,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
 	@Override
 	public boolean handleFault(SOAPMessageContext smc) {
 		try {
-			logToSystemOut(smc);
+			logMessage(smc);
 			return true;
 		} catch (Exception e) {
 			String errMsg = "An error occurred while logging a SOAP fault";
@@ -158,7 +158,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
 	 * @throws XMLStreamException
 	 * @throws SOAPException
 	 */
-	protected void logToSystemOut(SOAPMessageContext smc) throws XMLStreamException, IOException, SOAPException {
+	protected void logMessage(SOAPMessageContext smc) throws XMLStreamException, IOException, SOAPException {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		// Unboxed below, so a context without this property ends in a NullPointerException,
 		// reported as a WebServiceException.
