@@ -82,7 +82,7 @@ public class Proxy extends HttpServlet {
             final byte[] result = data.get(mapKey);
 
             if (result == null) {
-                response.sendError(404, "No password stored for key " + mapKey);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "No password stored for key " + mapKey);
             } else {
                 response.getOutputStream().write(result);
             }
