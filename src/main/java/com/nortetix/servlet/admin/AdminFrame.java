@@ -593,7 +593,7 @@ class AdminFrame extends JFrame {
         try {
             // The daemon's registry must listen on loopback at this port, with the daemon bound
             // under RemoteDaemon's fully qualified class name.
-            Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43434);
+            Registry registry = LocateRegistry.getRegistry("127.0.0.1", RemoteDaemon.RMI_PORT);
 
             RemoteDaemon daemon = (RemoteDaemon)registry.lookup(RemoteDaemon.class.getName());
 

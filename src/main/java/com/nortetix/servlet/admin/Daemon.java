@@ -846,9 +846,9 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             Logger.getLogger("sun.rmi.server.call").setLevel(Level.FINE);
             // Clients look the object up on port 43434 under the fully qualified name of
             // RemoteDaemon.
-            Registry registry = LocateRegistry.createRegistry(43434, null, LOOPBACK_SOCKETS);
+            Registry registry = LocateRegistry.createRegistry(RMI_PORT, null, LOOPBACK_SOCKETS);
             registry.bind(RemoteDaemon.class.getName(), this);
-            log.log(Level.INFO, "Bound " + RemoteDaemon.class.getName() + " to port " + 43434 + "; RemoteDaemon is ready to receive requests.");
+            log.log(Level.INFO, "Bound " + RemoteDaemon.class.getName() + " to port " + RMI_PORT + "; RemoteDaemon is ready to receive requests.");
         } catch (Exception e) {
             log.log(Level.SEVERE, "Could not enable RMI for management. Tomcat applications will be started, but cannot be started or stopped using the admin panel.", e);
             //ignore the RMI setup error, there's nothing we can do about it
