@@ -418,9 +418,7 @@ class AdminFrame extends JFrame {
                             // The list is fetched again within the same background task, so the
                             // removed app disappears from the list once done() runs.
                             daemon.undeployApplication(selectedApp.name);
-                            Map<String, AppInfo> appList = daemon.getApplications(true);
-
-                            return appList;
+                            return daemon.getApplications(true);
                         }
 
                         @Override
@@ -455,9 +453,7 @@ class AdminFrame extends JFrame {
                             // never attempted and the exception reaches done().
                             daemon.stopTomcat();
                             daemon.startTomcat();
-                            Map<String, AppInfo> appList = daemon.getApplications(true);
-
-                            return appList;
+                            return daemon.getApplications(true);
                         }
 
                         @Override
