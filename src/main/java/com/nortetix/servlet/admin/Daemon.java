@@ -1680,7 +1680,6 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 String endToken = "#EndConfig " + appName;
                 String uriWorkerLine1 = "/" + appName + "=360works";
                 String uriWorkerLine2 = "/" + appName + "/*=360works";
-                String uriWorkerLine3 = "";
 
                 File[] configFiles = {uriWorkerMapProperties};
                 for (File configFile : configFiles) {
@@ -2071,35 +2070,33 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                         // check that we have a virtual host
                         byte[] siteListing = ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", WINDIR + "\\system32\\iisweb.vbs", "/query"}, null, null);
 
-                        String defaultSiteName = DEFAULT_SITE_NAME;
-                        if (!new String(siteListing).contains(defaultSiteName + " (")) {
-                            throw new TomcatForwardingException(defaultSiteName + " does not exist.");
+                        if (!new String(siteListing).contains(DEFAULT_SITE_NAME + " (")) {
+                            throw new TomcatForwardingException(DEFAULT_SITE_NAME + " does not exist.");
                         }
 
-                        String adsutilPath = ADSUTIL_PATH;
                         String websiteFiltersBasePath = "W3SVC/1/Filters/";
 
                         if (add) {
                             try {
                                 // Failures in these adsutil steps are only logged, so the steps
                                 // after them still run.
-                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + "FilterLoadOrder", vdirName}, null, null);
-                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "create", websiteFiltersBasePath + vdirName, "IIsFilter"}, null, null);
+                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + "FilterLoadOrder", vdirName}, null, null);
+                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "create", websiteFiltersBasePath + vdirName, "IIsFilter"}, null, null);
                             } catch (ProcessExecutionException e) {
                                 log.log(Level.WARNING, "problem adding ISAPI redirector", e);
                             }
 
                             try {
-                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + vdirName + "/FilterPath", internalDir + "\\isapi_redirect.dll"}, null, null);
-                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + vdirName + "/FilterDescription", "360Works proxy filter."}, null, null);
-                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + vdirName + "/FilterFlags", "0"}, null, null);
+                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + vdirName + "/FilterPath", internalDir + "\\isapi_redirect.dll"}, null, null);
+                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + vdirName + "/FilterDescription", "360Works proxy filter."}, null, null);
+                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + vdirName + "/FilterFlags", "0"}, null, null);
                             } catch (ProcessExecutionException e) {
                                 log.log(Level.SEVERE, "problem setting ISAPI redirector properties", e);
                             }
                         } else {
                             try {
-                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", websiteFiltersBasePath + "FilterLoadOrder", "\"\""}, null, null);
-                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "delete", websiteFiltersBasePath + vdirName}, null, null);
+                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", websiteFiltersBasePath + "FilterLoadOrder", "\"\""}, null, null);
+                                ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "delete", websiteFiltersBasePath + vdirName}, null, null);
                             } catch (ProcessExecutionException e) {
                                 log.log(Level.SEVERE, "problem removing ISAPI redirector", e);
                             }
@@ -2121,14 +2118,14 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                             String message = e.getMessage();
                             log.info("MESSAGE>" + message);
                             if (message.contains("already exists.")) {
-                                log.log(Level.WARNING, "could not add duplicate vdir to " + defaultSiteName + " virtual host.", e);
+                                log.log(Level.WARNING, "could not add duplicate vdir to " + DEFAULT_SITE_NAME + " virtual host.", e);
                             } else {
                                 throw e;
                             }
                         }
                         if (add) {
                             // The vdir must allow execution so IIS will run the DLL through it.
-                            ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", adsutilPath, "set", "W3SVC/1/ROOT/360proxy/AccessExecute", "True"}, null, null);
+                            ProcessUtils.doShellCommand(new String[]{WINDIR + "\\System32\\cscript.exe", "//NOLOGO", ADSUTIL_PATH, "set", "W3SVC/1/ROOT/360proxy/AccessExecute", "True"}, null, null);
                         }
                     }
                 } catch (ProcessExecutionException e) {
