@@ -1673,7 +1673,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
         } else {
             // Without the IIS filter, the app always counts as unmapped.
             if (doesIsapiFilterExist("360proxy")) {
-                internalDir = new File(dir360Works, "Internal");
+                internalDir = new File(dir360Works, INTERNAL_DIR_NAME);
                 File uriWorkerMapProperties = new File(internalDir, "uriworkermap.properties");
 
                 String startToken = "#BeginConfig " + appName;
