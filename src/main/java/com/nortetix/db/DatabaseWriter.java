@@ -96,19 +96,19 @@ public class DatabaseWriter {
     public enum OperationType {Update, Insert, Delete}
 
 
-    private DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     /**
-     * The second formatter of each pair is the only one that receives a Calendar, so the time zone
-     * of a calendar-aware value never leaks into the default-zone formatting done by the first
-     * one.
+     * The calendar formatter of each pair is the only one that receives a Calendar, so the time
+     * zone of a calendar-aware value never leaks into the default-zone formatting done by the
+     * other one.
      */
-    private DateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+    private DateFormat calendarDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-    private DateFormat timeFormat1 = new SimpleDateFormat("HH:mm:ss");
-    private DateFormat timeFormat2 = new SimpleDateFormat("HH:mm:ss");
+    private DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private DateFormat calendarTimeFormat = new SimpleDateFormat("HH:mm:ss");
 
-    private DateFormat timestampFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private DateFormat timestampFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private DateFormat calendarTimestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
     private String operationDescription = null;
@@ -345,7 +345,7 @@ public class DatabaseWriter {
                 if (value == null) {
                     return "''";
                 }
-                return "DATE '" + dateFormat1.format(value) + "'";
+                return "DATE '" + dateFormat.format(value) + "'";
             }
         });
         return this;
@@ -371,8 +371,8 @@ public class DatabaseWriter {
                 }
                 // This formatter is shared by every calendar-aware date on this writer, so the
                 // calendar is set immediately before formatting each value.
-                dateFormat2.setCalendar(cal);
-                return "DATE '" + dateFormat2.format(value) + "'";
+                calendarDateFormat.setCalendar(cal);
+                return "DATE '" + calendarDateFormat.format(value) + "'";
             }
         });
         return this;
@@ -396,7 +396,7 @@ public class DatabaseWriter {
                 if (value == null) {
                     return "''";
                 }
-                return "TIME '" + timeFormat1.format(value) + "'";
+                return "TIME '" + timeFormat.format(value) + "'";
             }
         });
         return this;
@@ -420,8 +420,8 @@ public class DatabaseWriter {
                 if (value == null) {
                     return "''";
                 }
-                timeFormat2.setCalendar(cal);
-                return "TIME '" + timeFormat2.format(value) + "'";
+                calendarTimeFormat.setCalendar(cal);
+                return "TIME '" + calendarTimeFormat.format(value) + "'";
             }
         });
         return this;
@@ -445,7 +445,7 @@ public class DatabaseWriter {
                 if (value == null) {
                     return "''";
                 }
-                return "TIMESTAMP '" + timestampFormat1.format(value) + "'";
+                return "TIMESTAMP '" + timestampFormat.format(value) + "'";
             }
         });
         return this;
@@ -468,8 +468,8 @@ public class DatabaseWriter {
                 if (value == null) {
                     return "''";
                 }
-                timestampFormat2.setCalendar(cal);
-                return "TIMESTAMP '" + timestampFormat2.format(value) + "'";
+                calendarTimestampFormat.setCalendar(cal);
+                return "TIMESTAMP '" + calendarTimestampFormat.format(value) + "'";
             }
         });
         return this;
