@@ -653,17 +653,16 @@ public class DatabaseWriter {
             // generated SQL lists them. For SET a, b WHERE id, a gets index 1, b gets 2 and id
             // gets 3.
             int i = 1;
-            PreparedStatement preparedStatement = statement;
             for (StatementValue eachValue : values.values()) {
-                if (!isFileMakerJDBC) eachValue.setValueInStatement(preparedStatement, i++);
+                if (!isFileMakerJDBC) eachValue.setValueInStatement(statement, i++);
             }
             for (final StatementValue eachWhere : whereClauses.values()) {
-                if (!isFileMakerJDBC) eachWhere.setValueInStatement(preparedStatement, i++);
+                if (!isFileMakerJDBC) eachWhere.setValueInStatement(statement, i++);
             }
             if (addBatch) {
                 // The row is added only when at least one value or where criterion was set. An
                 // addBatch call with nothing set only prepares the statement.
-                preparedStatement.addBatch();
+                statement.addBatch();
                 batchCount++;
             }
         }
