@@ -615,11 +615,11 @@ public class DatabaseWriter {
                 final Map<String, StatementValue> allParams = new LinkedHashMap<String, StatementValue>(values.size() + whereClauses.size());
                 allParams.putAll(values);
                 allParams.putAll(whereClauses);
-                String tempDescription = operationDescription;
-                if (tempDescription == null) {
-                    tempDescription = "Executed SQL";
+                String description = operationDescription;
+                if (description == null) {
+                    description = "Executed SQL";
                 }
-                log.config(tempDescription + " in " + duration + " milliseconds: " + lastSqlString +
+                log.config(description + " in " + duration + " milliseconds: " + lastSqlString +
                         " with params " + allParams.values() + " on connection " + connection);
             }
         }
