@@ -23,9 +23,9 @@ public interface RemoteDaemon extends Remote {
      */
     public DaemonInfo getInfo() throws RemoteException;
 
-    public Map<String,AppInfo> getApplications(boolean cleanupMode) throws RemoteException, ApplicationException;
+    public Map<String,AppInfo> getApplications(boolean testRunning) throws RemoteException, ApplicationException;
 
-    public AppInfo installWar(String fileName, URL url, int appNumber) throws RemoteException, ApplicationException;
+    public AppInfo installWar(String applicationName, URL url, int byteLength) throws RemoteException, ApplicationException;
 
     public AppInfo startApplication(String appName) throws RemoteException, ApplicationException;
 
