@@ -560,20 +560,20 @@ public class JDBCHelper {
             // -------------------------- INNER CLASSES --------------------------
 
             private static final class SimpleImmutableEntry implements Entry<String, Object> {
-                final String string;
-                final Object object;
+                final String key;
+                final Object value;
 
-                private SimpleImmutableEntry(String string, Object object) {
-                    this.string = string;
-                    this.object = object;
+                private SimpleImmutableEntry(String key, Object value) {
+                    this.key = key;
+                    this.value = value;
                 }
 
                 public String getKey() {
-                    return string;
+                    return key;
                 }
 
                 public Object getValue() {
-                    return object;
+                    return value;
                 }
 
                 public Object setValue(Object value) {
