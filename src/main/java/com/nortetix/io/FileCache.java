@@ -214,7 +214,7 @@ public class FileCache {
       }
       System.out.println("1:Data contains: " +data);
       System.out.println("1:Storing data in cache.");
-      theCache.addObjectToCache(data, filePath, null, (long)data.length());
+      theCache.addObjectToCache(data, filePath, null, data.length());
       System.out.println("1:Current cache size is: "+theCache.currentCacheSize());
       System.out.println("2:Setting data to null");
       data = null;
