@@ -13,13 +13,13 @@ import java.util.logging.Logger;
  */
 public class IpAddressMonitor {
 
+    private static final Logger log = Logger.getLogger(IpAddressMonitor.class.getName());
+
+    private final int checkFrequency;
     /**
      * Guarded by this instance's lock. addListener, removeListener and the notification loop all
      * synchronize on the monitor.
      */
-    private static final Logger log = Logger.getLogger(IpAddressMonitor.class.getName());
-
-    private final int checkFrequency;
     private final List<IpAddressListener> listeners = new ArrayList<IpAddressListener>(1);
     /**
      * Replaced each time a listener is added to an empty list. removeListener interrupts whichever

@@ -13,13 +13,13 @@ import java.util.logging.Logger;
  */
 public class CaseInsensitiveMap<V> implements Map<String,V>, Serializable, Cloneable {
 
+    private static final long serialVersionUID = 1L;
+    private static final Logger log = Logger.getLogger(CaseInsensitiveMap.class.getName());
+
     /**
      * Two maps share one key set, the lower-cased key: lower holds the values,
      * originalKeyNameByLowercaseName holds the spelling last passed to put.
      */
-    private static final long serialVersionUID = 1L;
-    private static final Logger log = Logger.getLogger(CaseInsensitiveMap.class.getName());
-
     private final Map<String,V> lower;
     private final Map<String,String> originalKeyNameByLowercaseName;
 
