@@ -242,13 +242,7 @@ public class FMRPCServlet extends HttpServlet {
                         } else {
                             Connection utilityConnection = DriverManager.getConnection("jdbc:fmp360://" + wpeAddress + "/" + dbName + "?testCredentials=false", username, password);
                             dt.markTime("Preparing statement");
-                            PreparedStatement stmt;
-                            try {
-                                stmt = utilityConnection.prepareStatement("SELECT \"Connected user count\", \"input\", \"SQL field separator\", \"SQL row separator\" FROM \"FMRPC\" WHERE ID=?");
-                            } catch (SQLException e) {
-                                utilityConnection.close();
-                                throw e;
-                            }
+                            PreparedStatement stmt = prepareOrClose(utilityConnection, "SELECT \"Connected user count\", \"input\", \"SQL field separator\", \"SQL row separator\" FROM \"FMRPC\" WHERE ID=?");
                             try {
                                 stmt.setString(1, uuid);
                                 dt.markTime("Executing statement");
@@ -309,13 +303,7 @@ public class FMRPCServlet extends HttpServlet {
                 else if ("/performScript".equalsIgnoreCase(action) || "/performScriptNoWait".equalsIgnoreCase(action)) {
                     dt.markTime("Preparing statement");
                     Connection connection = DriverManager.getConnection("jdbc:fmp360://" + wpeAddress + "/" + dbName + "?testCredentials=false", username, password);
-                    PreparedStatement scriptMetaData;
-                    try {
-                        scriptMetaData = connection.prepareStatement("SELECT " + "\"Connected user count\", " + "\"Script name\", " + "\"Layout\", " + "\"currentRecordId\", " + "\"Input\" " + "FROM FMRPC WHERE ID=?");
-                    } catch (SQLException e) {
-                        connection.close();
-                        throw e;
-                    }
+                    PreparedStatement scriptMetaData = prepareOrClose(connection, "SELECT " + "\"Connected user count\", " + "\"Script name\", " + "\"Layout\", " + "\"currentRecordId\", " + "\"Input\" " + "FROM FMRPC WHERE ID=?");
                     try {
                         scriptMetaData.setString(1, uuid);
                         dt.markTime("Retrieving script metadata");
@@ -586,6 +574,16 @@ public class FMRPCServlet extends HttpServlet {
         }
     }
 
+
+    /** Prepares sql on connection, closing the connection when the statement cannot be prepared. */
+    private static PreparedStatement prepareOrClose(Connection connection, String sql) throws SQLException {
+        try {
+            return connection.prepareStatement(sql);
+        } catch (SQLException e) {
+            connection.close();
+            throw e;
+        }
+    }
 
     private static String quoteIdentifier(String name) {
         return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
