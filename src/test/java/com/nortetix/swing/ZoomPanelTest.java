@@ -32,12 +32,7 @@ class ZoomPanelTest {
         JPanel button = new JPanel();
         button.setBounds(50, 20, 20, 20);
         content.add(button);
-        List<Point> clicks = new ArrayList<>();
-        button.addMouseListener(new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) {
-                clicks.add(e.getPoint());
-            }
-        });
+        List<Point> clicks = recordPresses(button);
 
         ZoomPanel zoomPanel = new ZoomPanel(0.5f, 100, 4f);
         zoomPanel.setViewportView(content);
@@ -70,12 +65,7 @@ class ZoomPanelTest {
     void belowZoomOneClicksInTheLowerRightReachTheContent() {
         JPanel content = new JPanel(null);
         content.setPreferredSize(new Dimension(100, 50));
-        List<Point> clicks = new ArrayList<>();
-        content.addMouseListener(new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) {
-                clicks.add(e.getPoint());
-            }
-        });
+        List<Point> clicks = recordPresses(content);
         ZoomPanel zoomPanel = new ZoomPanel(0.5f, 100, 4f);
         zoomPanel.setViewportView(content);
         zoomPanel.setZoom(0.5f);
@@ -86,5 +76,16 @@ class ZoomPanelTest {
         interceptor.dispatchEvent(new MouseEvent(interceptor, MouseEvent.MOUSE_PRESSED, 0, 0, 45, 22, 1, false, MouseEvent.BUTTON1));
         zoomPanel.setAllowInteractionWithViewport(false);
         assertEquals(List.of(new Point(90, 44)), clicks);
+    }
+
+    /** The points at which the component receives mouse presses, in its own coordinates. */
+    private static List<Point> recordPresses(Component component) {
+        List<Point> presses = new ArrayList<>();
+        component.addMouseListener(new MouseAdapter() {
+            @Override public void mousePressed(MouseEvent e) {
+                presses.add(e.getPoint());
+            }
+        });
+        return presses;
     }
 }
